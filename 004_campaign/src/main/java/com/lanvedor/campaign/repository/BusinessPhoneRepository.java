@@ -1,0 +1,55 @@
+package com.lanvedor.campaign.repository;
+
+import com.lanvedor.campaign.entity.BusinessPhone;
+
+import org.springframework.data.r2dbc.repository.Query;
+import org.springframework.data.repository.reactive.ReactiveCrudRepository;
+import org.springframework.stereotype.Repository;
+
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+
+@Repository
+public interface BusinessPhoneRepository extends ReactiveCrudRepository<BusinessPhone, Long> {
+
+    @Query("SELECT * FROM t_business_phone WHERE phone_number = :phoneNumber AND status <> 'DELETED'")
+    Mono<BusinessPhone> findByPhoneNumber(String phoneNumber);
+
+    @Query("SELECT * FROM t_business_phone WHERE phone_id = :phoneId AND status <> 'DELETED'")
+    Mono<BusinessPhone> findByPhoneId(String phoneId);
+
+    @Query("SELECT * FROM t_business_phone WHERE waba_id = :wabaId AND status <> 'DELETED'")
+    Mono<BusinessPhone> findByWabaId(String wabaId);
+
+    @Query("SELECT * FROM t_business_phone WHERE verify_token = :verifyToken AND status <> 'DELETED'")
+    Mono<BusinessPhone> findByVerifyToken(String verifyToken);
+
+    /**
+     * Devuelve el primer número con el estado y el estado de salud indicados.
+     */
+    Mono<BusinessPhone> findFirstByStatusAndHealthStatus(String status, String healthStatus);
+
+    @Query("SELECT * FROM t_business_phone WHERE status <> 'DELETED' ORDER BY id DESC LIMIT :limit OFFSET :offset")
+    Flux<BusinessPhone> findAllPaged(int limit, long offset);
+
+    @Query("SELECT COUNT(*) > 0 FROM t_business_phone WHERE phone_id = :phoneId AND status <> 'DELETED'")
+    Mono<Boolean> existsByPhoneId(String phoneId);
+
+    @Query("SELECT COUNT(*) > 0 FROM t_business_phone WHERE waba_id = :wabaId AND status <> 'DELETED'")
+    Mono<Boolean> existsByWabaId(String wabaId);
+
+    @Query("SELECT COUNT(*) FROM t_business_phone WHERE status <> 'DELETED'")
+    Mono<Long> countActive();
+
+    @Query("SELECT * FROM t_business_phone WHERE id = :id AND status <> 'DELETED'")
+    Mono<BusinessPhone> findByIdActive(Long id);
+
+    @Query("SELECT * FROM t_business_phone WHERE status <> 'DELETED'")
+    Flux<BusinessPhone> findAllActive();
+
+    @Query("SELECT * FROM t_business_phone WHERE department_id = :departmentId AND status <> 'DELETED' ORDER BY name ASC")
+    Flux<BusinessPhone> findByDepartmentId(Long departmentId);
+
+    @Query("SELECT COUNT(*) FROM t_business_phone WHERE department_id = :departmentId AND status <> 'DELETED'")
+    Mono<Long> countByDepartmentId(Long departmentId);
+}
