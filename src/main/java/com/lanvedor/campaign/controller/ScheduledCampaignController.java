@@ -37,6 +37,8 @@ import reactor.core.publisher.Mono;
 public class ScheduledCampaignController {
     private static final Logger log = LoggerFactory.getLogger(ScheduledCampaignController.class);
     private final ScheduledCampaignService scheduledCampaignService;
+    private static final LocalDateTime OPEN_START = LocalDateTime.of(1, 1, 1, 0, 0);
+    private static final LocalDateTime OPEN_END = LocalDateTime.of(9999, 12, 31, 23, 59, 59);
 
     @PostMapping("/send-template-batch-scheduled")
     public Mono<ResponseEntity<ScheduledCampaignResponseDTO>> sendTemplateBatchScheduled(@RequestBody ScheduledCampaignRequest request) {
@@ -65,10 +67,11 @@ public class ScheduledCampaignController {
             @RequestParam(required = false) String seriesName,
             @RequestParam(defaultValue = "0") int page,
             @RequestParam(defaultValue = "10") int size) {
-        // A missing date means an open range via MIN and MAX; a value that is not ISO local
-        // date-time makes parse throw before the service is called.
-        LocalDateTime start = startDate != null ? LocalDateTime.parse(startDate) : LocalDateTime.MIN;
-        LocalDateTime end = endDate != null ? LocalDateTime.parse(endDate) : LocalDateTime.MAX;
+        // A missing date means an open range from year 1 to year 9999 (LocalDateTime.MIN/MAX do not
+        // fit the Date a Mongo query needs); a value that is not ISO local date-time makes parse
+        // throw before the service is called.
+        LocalDateTime start = startDate != null ? LocalDateTime.parse(startDate) : OPEN_START;
+        LocalDateTime end = endDate != null ? LocalDateTime.parse(endDate) : OPEN_END;
 
         // page starts at 0 and size defaults to 10; neither is range-checked here.
         return scheduledCampaignService.getGroupedCampaigns(start, end, seriesName, page, size)
@@ -93,8 +96,8 @@ public class ScheduledCampaignController {
             @RequestParam(required = false) String endDate) {
 
         // Same open-range defaults and parse rules as getGroupedCampaigns.
-        LocalDateTime start = startDate != null ? LocalDateTime.parse(startDate) : LocalDateTime.MIN;
-        LocalDateTime end = endDate != null ? LocalDateTime.parse(endDate) : LocalDateTime.MAX;
+        LocalDateTime start = startDate != null ? LocalDateTime.parse(startDate) : OPEN_START;
+        LocalDateTime end = endDate != null ? LocalDateTime.parse(endDate) : OPEN_END;
 
         return scheduledCampaignService.getRecurringCampaignsStats(start, end);
     }

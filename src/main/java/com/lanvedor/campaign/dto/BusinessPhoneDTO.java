@@ -1,5 +1,7 @@
 package com.lanvedor.campaign.dto;
 
+import jakarta.validation.constraints.NotBlank;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -16,6 +18,7 @@ public class BusinessPhoneDTO {
     private String description;
     private String phoneNumber;
     private String phoneBusinessId;
+    @NotBlank
     private String phoneId;
     private Boolean active;
     private Boolean online;

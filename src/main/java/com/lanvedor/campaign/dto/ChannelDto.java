@@ -11,7 +11,8 @@ import java.time.LocalDateTime;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class ChannelDto {
+public class ChannelDto implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private Long id;
     private String channel;
     private String value;

@@ -18,7 +18,8 @@ import java.util.List;
 @Builder
 @NoArgsConstructor
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class FlowResponseDto {
+public class FlowResponseDto implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private Long id;
     private Long businessPhoneId;
     private String metaFlowId;

@@ -18,7 +18,8 @@ import java.util.List;
 @NoArgsConstructor
 @AllArgsConstructor
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class PagedResponse<T> {
+public class PagedResponse<T> implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
 
     private List<T> content;
     private PaginationMetadata pagination;
@@ -28,7 +29,8 @@ public class PagedResponse<T> {
     @NoArgsConstructor
     @AllArgsConstructor
     @JsonInclude(JsonInclude.Include.NON_NULL)
-    public static class PaginationMetadata {
+    public static class PaginationMetadata implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
 
         @JsonProperty("current_page")
         private int currentPage;

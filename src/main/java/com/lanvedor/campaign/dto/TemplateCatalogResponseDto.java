@@ -20,7 +20,8 @@ import java.util.List;
 @NoArgsConstructor
 @AllArgsConstructor
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class TemplateCatalogResponseDto {
+public class TemplateCatalogResponseDto implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
 
     private Long id;
     private String metaId;
@@ -52,7 +53,8 @@ public class TemplateCatalogResponseDto {
     @Builder
     @NoArgsConstructor
     @AllArgsConstructor
-    public static class HeaderInfo {
+    public static class HeaderInfo implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
         private String type;
         private Boolean hasVariable;
     }
@@ -61,7 +63,8 @@ public class TemplateCatalogResponseDto {
     @Builder
     @NoArgsConstructor
     @AllArgsConstructor
-    public static class BodyInfo {
+    public static class BodyInfo implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
         private Integer variablesCount;
     }
 
@@ -69,7 +72,8 @@ public class TemplateCatalogResponseDto {
     @Builder
     @NoArgsConstructor
     @AllArgsConstructor
-    public static class ButtonInfo {
+    public static class ButtonInfo implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
         private String type;
         private String text;
         private Boolean hasVariable;
@@ -79,7 +83,8 @@ public class TemplateCatalogResponseDto {
     @Builder
     @NoArgsConstructor
     @AllArgsConstructor
-    public static class FileInfo {
+    public static class FileInfo implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
         private Long id;
         private String fileUrl;
         private String fileName;

@@ -17,7 +17,8 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 @Table("t_business_phone")
-public class BusinessPhone {
+public class BusinessPhone implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
 
     @Id
     private Long id;

@@ -57,7 +57,7 @@ public interface TemplateCatalogRepository extends ReactiveCrudRepository<Templa
             LIMIT :limit OFFSET :offset
             """)
     Flux<TemplateCatalog> findAllFilteredPaged(
-            Long businessPhoneId, String status, String nameLike, String category, String headerType,
+            Long businessPhoneId, String nameLike, String category, String headerType, String status,
             int limit, long offset);
 
     @Query("""
@@ -69,7 +69,7 @@ public interface TemplateCatalogRepository extends ReactiveCrudRepository<Templa
               AND (:headerType IS NULL OR LOWER(header_type) = LOWER(:headerType))
             """)
     Mono<Long> countFiltered(
-            Long businessPhoneId, String status, String nameLike, String category, String headerType);
+            Long businessPhoneId, String nameLike, String category, String headerType, String status);
 
     @Override
     @NonNull <S extends TemplateCatalog> Mono<S> save(@NonNull S template);

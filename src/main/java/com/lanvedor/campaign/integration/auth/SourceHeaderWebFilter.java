@@ -5,6 +5,7 @@ import com.lanvedor.campaign.repository.AllowedSourceRepository;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.lang.NonNull;
 import org.springframework.security.core.Authentication;
@@ -17,7 +18,8 @@ import org.springframework.web.server.WebFilterChain;
 import reactor.core.publisher.Mono;
 
 /**
- * Filtro WebFlux de las rutas de integración (/api/integration/**, salvo el webhook).
+ * Filtro WebFlux de las rutas de integración (/api/integration/**, salvo el webhook y las
+ * peticiones OPTIONS de CORS).
  *
  * Corre después de la autenticación: la petición debe venir autenticada (API key o JWT), y si trae
  * la cabecera X-Source, su valor debe estar registrado y activo en la lista de orígenes permitidos.
@@ -36,7 +38,8 @@ public class SourceHeaderWebFilter implements WebFilter {
     @Override
     public Mono<Void> filter(@NonNull ServerWebExchange exchange, @NonNull WebFilterChain chain) {
         String path = exchange.getRequest().getPath().pathWithinApplication().value();
-        if (!path.startsWith(INTEGRATION_PATH) || path.startsWith(WEBHOOK_PATH)) {
+        if (!path.startsWith(INTEGRATION_PATH) || path.startsWith(WEBHOOK_PATH)
+                || exchange.getRequest().getMethod() == HttpMethod.OPTIONS) {
             return chain.filter(exchange);
         }
         String source = exchange.getRequest().getHeaders().getFirst(SOURCE_HEADER);

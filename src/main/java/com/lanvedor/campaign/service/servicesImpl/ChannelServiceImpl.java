@@ -157,11 +157,11 @@ public class ChannelServiceImpl implements ChannelService {
   }
 
   /**
-   * The cache shares the "channels" region with findByValue. A numeric id and a value string are
-   * different key objects, so they do not collide even when they print alike.
+   * The cache shares the "channels" region with findByValue. Redis keys are strings, so the id
+   * key carries an "id:" prefix to keep it apart from a value that prints alike.
    */
   @Override
-  @Cacheable(value = "channels", key = "#id", unless = "#result == null")
+  @Cacheable(value = "channels", key = "'id:' + #id", unless = "#result == null")
   public Mono<ChannelDto> findById(Long id) {
     log.info("📥 [CHANNEL-GET] Consultando canal id: {}", id);
 

@@ -146,7 +146,7 @@ public class TemplateCatalogServiceImpl implements TemplateCatalogService {
                     : templateCatalogRepository.findAllPagedByBusinessPhoneId(
                             businessPhoneId, finalSize, offset);
 
-            return flux.flatMap(mapper::toDto)
+            return flux.flatMapSequential(mapper::toDto)
                     .collectList()
                     .map(dtos -> {
                         log.info("✅ [CATALOG-LIST] {} plantillas de {} para businessPhoneId={}",
@@ -216,7 +216,7 @@ public class TemplateCatalogServiceImpl implements TemplateCatalogService {
                     return templateCatalogRepository
                             .findAllFilteredPaged(businessPhoneId, nameLike, normCategory,
                                     normHeaderType, normStatus, finalSize, offset)
-                            .flatMap(mapper::toDto)
+                            .flatMapSequential(mapper::toDto)
                             .collectList()
                             .map(dtos -> {
                                 log.info("✅ [CATALOG-FILTER] {} plantillas de {} para businessPhoneId={}",

@@ -104,7 +104,7 @@ public Mono<JsonNode> sendTemplateMessage(BusinessPhone businessPhone, String to
         }
             
         return initMono
-                .then(Mono.fromCompletionStage(rateLimiter.acquireAsync(1).toCompletableFuture()))
+                .then(Mono.fromCompletionStage(() -> rateLimiter.acquireAsync(1).toCompletableFuture()))
                 .then(Mono.defer(() -> {
                     JsonNode payload = metaMapper.buildMetaPayload(templateName, language, sanitizePhone(to), components);
 
@@ -148,6 +148,7 @@ public Mono<JsonNode> sendTemplateMessage(BusinessPhone businessPhone, String to
     private Retry createIntelligentRetrySpec(String phoneNumber) {
         return Retry.backoff(MAX_RETRY_ATTEMPTS, Duration.ofMillis(INITIAL_BACKOFF_MS))
                 .maxBackoff(Duration.ofMillis(MAX_BACKOFF_MS))
+                .onRetryExhaustedThrow((spec, signal) -> signal.failure())
                 .filter(throwable -> {
                     if (throwable instanceof MetaApiException metaException) {
                         HttpStatusCode status = metaException.getStatus();
