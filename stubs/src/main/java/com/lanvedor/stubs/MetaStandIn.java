@@ -77,7 +77,9 @@ final class MetaStandIn {
 
     private static final Pattern VERSION = Pattern.compile("^/v\\d+(\\.\\d+)?(?=/|$)");
 
-    private final AtomicLong seq = new AtomicLong(900_000_000_000_000L);
+    // Ids go on from the start time (in ms), so a restarted stand-in never hands out an id it gave
+    // before: the service's database keeps the ids of earlier runs, as with Meta's own ids.
+    private final AtomicLong seq = new AtomicLong(System.currentTimeMillis() * 1000);
     private final List<ObjectNode> requests = new ArrayList<>();
     private final List<ObjectNode> received = new ArrayList<>();
     private final List<ObjectNode> messages = new ArrayList<>();
