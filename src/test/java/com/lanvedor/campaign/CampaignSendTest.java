@@ -69,9 +69,10 @@ class CampaignSendTest extends ApiTestSupport {
         assertThat(sent.path("template").asText()).isEqualTo(template);
         assertThat(sql("SELECT message_id FROM t_campaign_detail WHERE campaign_id = $1", c.path("id").asLong()))
                 .isEqualTo(sent.path("wamid").asText());
-        JsonNode hook = await(() -> stub("/_stub/received"), list -> has(list, "campaignId", c.path("id").asText()));
-        JsonNode post = find(hook, "campaignId", c.path("id").asText());
-        assertThat(post.path("messageId").asText()).isEqualTo(sent.path("wamid").asText());
+        String wamid = sent.path("wamid").asText();
+        JsonNode hook = await(() -> stub("/_stub/received"), list -> has(list, "messageId", wamid));
+        JsonNode post = find(hook, "messageId", wamid);
+        assertThat(post.path("campaignId").asText()).isEqualTo(c.path("id").asText());
         assertThat(post.path("templateName").asText()).isEqualTo(template);
         assertThat(post.path("canal").asText()).isEqualTo(canal);
     }
