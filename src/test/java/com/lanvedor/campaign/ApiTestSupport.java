@@ -1,6 +1,12 @@
 package com.lanvedor.campaign;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -38,6 +44,24 @@ public abstract class ApiTestSupport {
     /** The client with a bearer token of this user. */
     protected WebTestClient as(String username, String... roles) {
         return client.mutate().defaultHeader("Authorization", "Bearer " + token(username, roles)).build();
+    }
+
+    /** The JSON body of a call that answers this status. */
+    protected static JsonNode json(WebTestClient.RequestHeadersSpec<?> request, int status) {
+        return request.exchange().expectStatus().isEqualTo(status).expectBody(JsonNode.class).returnResult().getResponseBody();
+    }
+
+    /** Waits up to 15 s for the condition. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
+        while (!condition.getAsBoolean()) {
+            assertThat(System.nanoTime()).as("condition not met in time").isLessThan(end);
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** One value of the first row of a query, or null. */

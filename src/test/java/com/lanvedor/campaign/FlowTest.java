@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -45,37 +44,37 @@ class FlowTest extends ApiTestSupport {
         WebClient.create(META).post().uri("/_stub/phone_numbers").bodyValue(Map.of("waba_id", waba, "id", "82" + n,
                 "display_phone_number", "+51 9" + n, "verified_name", "Flows " + n, "status", "CONNECTED",
                 "quality_rating", "GREEN", "messaging_limit_tier", "TIER_1K")).retrieve().toBodilessEntity().block();
-        long department = call(api.post().uri("/api/departments").bodyValue(Map.of("name", "flow-dep-" + n, "description", "f")), 201)
+        long department = json(api.post().uri("/api/departments").bodyValue(Map.of("name", "flow-dep-" + n, "description", "f")), 201)
                 .get("id").asLong();
-        phoneId = call(api.post().uri("/api/phones").bodyValue(Map.of("name", "flow-phone-" + n, "phoneId", "82" + n,
+        phoneId = json(api.post().uri("/api/phones").bodyValue(Map.of("name", "flow-phone-" + n, "phoneId", "82" + n,
                 "wabaId", waba, "apiToken", "tok-" + n, "departmentId", department, "appSecret", appSecret)), 201).get("id").asLong();
         await(() -> "CONNECTED".equals(sql("SELECT status FROM t_business_phone WHERE id = $1", phoneId)));
     }
 
     @Test
     void aFlowIsCreatedReadPublishedDeprecatedAndDeleted() {
-        JsonNode created = call(api.post().uri("/api/flows").bodyValue(form("survey_" + n, GOOD_JSON, false)), 201);
+        JsonNode created = json(api.post().uri("/api/flows").bodyValue(form("survey_" + n, GOOD_JSON, false)), 201);
         long id = created.get("id").asLong();
         String metaId = created.get("metaFlowId").asText();
         assertThat(created.get("status").asText()).isEqualTo("DRAFT");
         assertThat(onMeta(metaId).get("status").asText()).isEqualTo("DRAFT");
         assertThat(metaFlowJson(metaId).get("screens").get(0).get("id").asText()).isEqualTo("WELCOME");
 
-        JsonNode read = call(api.get().uri("/api/flows/" + id), 200);
+        JsonNode read = json(api.get().uri("/api/flows/" + id), 200);
         assertThat(read.get("name").asText()).isEqualTo("survey_" + n);
         assertThat(read.get("categories")).extracting(JsonNode::asText).containsExactly("SURVEY");
         assertThat(read.get("flowJson").get("version").asText()).isEqualTo("6.0");
 
         api.post().uri("/api/flows/" + id + "/publish").exchange().expectStatus().isNoContent();
         assertThat(onMeta(metaId).get("status").asText()).isEqualTo("PUBLISHED");
-        assertThat(call(api.get().uri("/api/flows/" + id), 200).get("status").asText()).isEqualTo("PUBLISHED");
+        assertThat(json(api.get().uri("/api/flows/" + id), 200).get("status").asText()).isEqualTo("PUBLISHED");
 
         api.post().uri("/api/flows/" + id + "/deprecate").exchange().expectStatus().isNoContent();
         assertThat(onMeta(metaId).get("status").asText()).isEqualTo("DEPRECATED");
-        assertThat(call(api.get().uri("/api/flows/" + id), 200).get("status").asText()).isEqualTo("DEPRECATED");
+        assertThat(json(api.get().uri("/api/flows/" + id), 200).get("status").asText()).isEqualTo("DEPRECATED");
 
         // Meta deletes only a DRAFT flow: a second flow, just created
-        JsonNode draft = call(api.post().uri("/api/flows").bodyValue(form("draft_" + n, GOOD_JSON, false)), 201);
+        JsonNode draft = json(api.post().uri("/api/flows").bodyValue(form("draft_" + n, GOOD_JSON, false)), 201);
         api.delete().uri("/api/flows/" + draft.get("id").asLong()).exchange().expectStatus().isNoContent();
         assertThat(metaStatus(draft.get("metaFlowId").asText())).isEqualTo(400); // Graph: no such object
         api.get().uri("/api/flows/" + draft.get("id").asLong()).exchange().expectStatus().isNotFound();
@@ -84,7 +83,7 @@ class FlowTest extends ApiTestSupport {
 
     @Test
     void metasRefusalsReachTheCallerAndLeaveTheLocalStatus() {
-        JsonNode published = call(api.post().uri("/api/flows").bodyValue(form("at_once_" + n, GOOD_JSON, true)), 201);
+        JsonNode published = json(api.post().uri("/api/flows").bodyValue(form("at_once_" + n, GOOD_JSON, true)), 201);
         long id = published.get("id").asLong();
         assertThat(published.get("status").asText()).isEqualTo("PUBLISHED");
         assertThat(onMeta(published.get("metaFlowId").asText()).get("status").asText()).isEqualTo("PUBLISHED");
@@ -95,7 +94,7 @@ class FlowTest extends ApiTestSupport {
         api.post().uri("/api/flows/" + id + "/publish").exchange().expectStatus().isBadRequest();
         assertThat(sql("SELECT status FROM t_flow WHERE id = $1", id)).isEqualTo("PUBLISHED");
 
-        JsonNode draft = call(api.post().uri("/api/flows").bodyValue(form("not_yet_" + n, GOOD_JSON, false)), 201);
+        JsonNode draft = json(api.post().uri("/api/flows").bodyValue(form("not_yet_" + n, GOOD_JSON, false)), 201);
         api.post().uri("/api/flows/" + draft.get("id").asLong() + "/deprecate").exchange().expectStatus().isBadRequest();
         assertThat(sql("SELECT status FROM t_flow WHERE id = $1", draft.get("id").asLong())).isEqualTo("DRAFT");
 
@@ -131,11 +130,11 @@ class FlowTest extends ApiTestSupport {
         JsonNode made = WebClient.create(META).post().uri("/" + waba + "/flows").header("Authorization", "Bearer tok")
                 .bodyValue(Map.of("name", "made_on_meta_" + n, "categories", List.of("SIGN_UP", "OTHER")))
                 .retrieve().bodyToMono(JsonNode.class).block();
-        JsonNode kept = call(api.post().uri("/api/flows").bodyValue(form("kept_" + n, GOOD_JSON, true)), 201);
+        JsonNode kept = json(api.post().uri("/api/flows").bodyValue(form("kept_" + n, GOOD_JSON, true)), 201);
 
         api.post().uri("/api/flows/sync/" + phoneId).exchange().expectStatus().isNoContent();
 
-        JsonNode page = call(api.get().uri("/api/flows?businessPhoneId=" + phoneId), 200);
+        JsonNode page = json(api.get().uri("/api/flows?businessPhoneId=" + phoneId), 200);
         assertThat(page.get("pagination").get("total_count").asLong()).isEqualTo(2);
         JsonNode synced = byName(page.get("content"), "made_on_meta_" + n);
         assertThat(synced.get("metaFlowId").asText()).isEqualTo(made.get("id").asText());
@@ -148,7 +147,7 @@ class FlowTest extends ApiTestSupport {
         assertThat(again.get("flowJson").get("version").asText()).isEqualTo("6.0");
         assertThat(again.get("jsonVersion").asText()).isEqualTo("6.0");
 
-        JsonNode published = call(api.get().uri("/api/flows?businessPhoneId=" + phoneId + "&status=published"), 200);
+        JsonNode published = json(api.get().uri("/api/flows?businessPhoneId=" + phoneId + "&status=published"), 200);
         assertThat(published.get("content")).extracting(f -> f.get("name").asText()).containsExactly("kept_" + n);
 
         api.post().uri("/api/flows/sync/987654321").exchange().expectStatus().isNotFound();
@@ -157,21 +156,21 @@ class FlowTest extends ApiTestSupport {
     @Test
     void aFlowReplyOnTheWebhookShowsInFlowResponses() throws Exception {
         // a published flow, a template whose FLOW button opens it, and a campaign send to the contact
-        JsonNode flow = call(api.post().uri("/api/flows").bodyValue(form("reply_" + n, GOOD_JSON, true)), 201);
+        JsonNode flow = json(api.post().uri("/api/flows").bodyValue(form("reply_" + n, GOOD_JSON, true)), 201);
         long flowId = flow.get("id").asLong();
         String phoneNumber = "519" + n;
         Map<String, Object> button = Map.of("type", "FLOW", "text", "Responder",
                 "metaFlowId", flow.get("metaFlowId").asText(), "navigateScreen", "WELCOME");
-        call(api.post().uri(b -> b.path("/api/templates").queryParam("phoneNumber", phoneNumber).build())
+        json(api.post().uri(b -> b.path("/api/templates").queryParam("phoneNumber", phoneNumber).build())
                 .bodyValue(Map.of("name", "flow_tpl_" + n, "category", "UTILITY", "language", "es", "businessPhoneId", phoneId,
                         "bodyText", "Cuéntanos cómo fue tu pedido.", "buttons", List.of(button))), 201);
         api.post().uri("/api/templates/sync/" + phoneId).exchange().expectStatus().isNoContent();
         assertThat(((Number) sql("SELECT flow_id FROM t_template_catalog WHERE name = $1", "flow_tpl_" + n)).longValue())
                 .isEqualTo(flowId);
-        call(api.post().uri("/api/channels").bodyValue(Map.of("channel", "WHATSAPP", "value", "flow-ch-" + n,
+        json(api.post().uri("/api/channels").bodyValue(Map.of("channel", "WHATSAPP", "value", "flow-ch-" + n,
                 "businessPhoneId", phoneId)), 201);
         String contact = "59399" + n.substring(1);
-        call(api.post().uri("/api/campaigns/quick-send").bodyValue(Map.of("phone", contact, "templateName", "flow_tpl_" + n,
+        json(api.post().uri("/api/campaigns/quick-send").bodyValue(Map.of("phone", contact, "templateName", "flow_tpl_" + n,
                 "canal", "flow-ch-" + n)), 201);
         Object detailId = sql("SELECT id FROM t_campaign_detail WHERE recipient_phone = $1 ORDER BY id DESC LIMIT 1", contact);
 
@@ -180,7 +179,7 @@ class FlowTest extends ApiTestSupport {
         String stranger = "59398" + n.substring(1);
         webhook(stranger, "wamid.other" + n, "{\"flow_token\":\"ft2-" + n + "\"}");
 
-        JsonNode responses = call(api.get().uri("/api/flow-responses?flowId=" + flowId), 200);
+        JsonNode responses = json(api.get().uri("/api/flow-responses?flowId=" + flowId), 200);
         assertThat(responses.get("pagination").get("total_count").asLong()).isEqualTo(1);
         JsonNode reply = responses.get("content").get(0);
         assertThat(reply.get("contactPhone").asText()).isEqualTo(contact);
@@ -189,10 +188,10 @@ class FlowTest extends ApiTestSupport {
         assertThat(reply.get("wamid").asText()).isEqualTo("wamid.reply" + n);
         assertThat(reply.get("campaignDetailId").asLong()).isEqualTo(((Number) detailId).longValue());
 
-        JsonNode byContact = call(api.get().uri("/api/flow-responses/by-contact?contactPhone=" + contact
+        JsonNode byContact = json(api.get().uri("/api/flow-responses/by-contact?contactPhone=" + contact
                 + "&businessPhoneId=" + phoneId), 200);
         assertThat(byContact).extracting(r -> r.get("wamid").asText()).containsExactly("wamid.reply" + n);
-        JsonNode other = call(api.get().uri("/api/flow-responses/by-contact?contactPhone=" + stranger
+        JsonNode other = json(api.get().uri("/api/flow-responses/by-contact?contactPhone=" + stranger
                 + "&businessPhoneId=" + phoneId), 200);
         assertThat(other).hasSize(1);
         assertThat(other.get(0).has("flowId")).isFalse();
@@ -246,21 +245,5 @@ class FlowTest extends ApiTestSupport {
             }
         }
         throw new AssertionError("no flow " + name + " in " + flows);
-    }
-
-    static JsonNode call(WebTestClient.RequestHeadersSpec<?> request, int status) {
-        return request.exchange().expectStatus().isEqualTo(status).expectBody(JsonNode.class).returnResult().getResponseBody();
-    }
-
-    static void await(java.util.function.BooleanSupplier condition) {
-        long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
-        while (!condition.getAsBoolean()) {
-            assertThat(System.nanoTime()).as("condition not met in time").isLessThan(end);
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

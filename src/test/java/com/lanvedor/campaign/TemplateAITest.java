@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,9 +36,9 @@ class TemplateAITest extends ApiTestSupport {
         WebClient.create(META).post().uri("/_stub/phone_numbers").bodyValue(Map.of("waba_id", "71" + n, "id", "81" + n,
                 "display_phone_number", "+51 9" + n, "verified_name", "AI " + n, "status", "CONNECTED",
                 "quality_rating", "GREEN", "messaging_limit_tier", "TIER_1K")).retrieve().toBodilessEntity().block();
-        long department = call(api.post().uri("/api/departments").bodyValue(Map.of("name", "ai-dep-" + n, "description", "ai")), 201)
+        long department = json(api.post().uri("/api/departments").bodyValue(Map.of("name", "ai-dep-" + n, "description", "ai")), 201)
                 .get("id").asLong();
-        phoneId = call(api.post().uri("/api/phones").bodyValue(Map.of("name", "ai-phone-" + n, "phoneId", "81" + n,
+        phoneId = json(api.post().uri("/api/phones").bodyValue(Map.of("name", "ai-phone-" + n, "phoneId", "81" + n,
                 "wabaId", "71" + n, "apiToken", "tok-" + n, "departmentId", department)), 201).get("id").asLong();
         phoneNumber = "519" + n;
         await(() -> phoneNumber.equals(sql("SELECT COALESCE(phone_number, '') FROM t_business_phone WHERE id = $1", phoneId)));
@@ -48,7 +47,7 @@ class TemplateAITest extends ApiTestSupport {
         Map<String, Object> form = new HashMap<>(Map.of("name", templateName, "category", "UTILITY", "language", "es",
                 "businessPhoneId", phoneId, "headerFormat", "TEXT", "headerText", HEADER, "bodyText", BODY,
                 "footerText", FOOTER, "variableExamples", Map.of("1", "Ana", "2", "A-100")));
-        call(api.post().uri(b -> b.path("/api/templates").queryParam("phoneNumber", phoneNumber).build()).bodyValue(form), 201);
+        json(api.post().uri(b -> b.path("/api/templates").queryParam("phoneNumber", phoneNumber).build()).bodyValue(form), 201);
         api.post().uri("/api/templates/sync/" + phoneId).exchange().expectStatus().isNoContent();
         templateId = ((Number) sql("SELECT id FROM t_template_catalog WHERE name = $1 AND business_phone_id = $2",
                 templateName, phoneId)).longValue();
@@ -56,10 +55,10 @@ class TemplateAITest extends ApiTestSupport {
 
     @Test
     void analyzeOfACatalogTemplateGivesCategoryConfidenceAndReasoning() {
-        JsonNode template = call(api.get().uri("/api/templates/" + templateId), 200);
+        JsonNode template = json(api.get().uri("/api/templates/" + templateId), 200);
         Map<String, Object> texts = textsOf(template);
 
-        JsonNode analysis = call(api.post().uri("/api/ai/analyze").bodyValue(texts), 200);
+        JsonNode analysis = json(api.post().uri("/api/ai/analyze").bodyValue(texts), 200);
 
         assertThat(analysis.get("predictedCategory").asText()).isEqualTo("MARKETING");
         assertThat(analysis.get("confidence").asDouble()).isEqualTo(0.99);
@@ -70,9 +69,9 @@ class TemplateAITest extends ApiTestSupport {
 
     @Test
     void optimizeReturnsTheRewrittenTexts() {
-        JsonNode template = call(api.get().uri("/api/templates/" + templateId), 200);
+        JsonNode template = json(api.get().uri("/api/templates/" + templateId), 200);
 
-        JsonNode rewrite = call(api.post().uri("/api/ai/optimize").bodyValue(textsOf(template)), 200);
+        JsonNode rewrite = json(api.post().uri("/api/ai/optimize").bodyValue(textsOf(template)), 200);
 
         // originalCategory comes from the first (analysis) call, not from the rewrite answer
         assertThat(rewrite.get("originalCategory").asText()).isEqualTo("MARKETING");
@@ -86,9 +85,9 @@ class TemplateAITest extends ApiTestSupport {
 
     @Test
     void applyAnalysisChangesTheCatalogCategoryAndExpectedFields() {
-        JsonNode analysis = call(api.post().uri("/api/ai/analyze").bodyValue(textsOf(call(api.get().uri("/api/templates/" + templateId), 200))), 200);
+        JsonNode analysis = json(api.post().uri("/api/ai/analyze").bodyValue(textsOf(json(api.get().uri("/api/templates/" + templateId), 200))), 200);
 
-        JsonNode saved = call(api.post().uri(b -> b.path("/api/ai/apply-analysis/" + templateName)
+        JsonNode saved = json(api.post().uri(b -> b.path("/api/ai/apply-analysis/" + templateName)
                 .queryParam("phoneNumber", phoneNumber).build()).bodyValue(analysis), 200);
 
         assertThat(saved.get("category").asText()).isEqualTo("MARKETING");
@@ -98,7 +97,7 @@ class TemplateAITest extends ApiTestSupport {
 
         // an UNKNOWN prediction (the parser's fallback) keeps the category; expected_fields are replaced, not appended
         Map<String, Object> unknown = Map.of("predictedCategory", "UNKNOWN", "expectedFields", List.of("invoice_number"));
-        call(api.post().uri(b -> b.path("/api/ai/apply-analysis/" + templateName)
+        json(api.post().uri(b -> b.path("/api/ai/apply-analysis/" + templateName)
                 .queryParam("phoneNumber", phoneNumber).build()).bodyValue(unknown), 200);
         assertThat(sql("SELECT category FROM t_template_catalog WHERE id = $1", templateId)).isEqualTo("MARKETING");
         assertThat(String.valueOf(sql("SELECT metadata->>'expected_fields' FROM t_template_catalog WHERE id = $1", templateId)))
@@ -158,21 +157,5 @@ class TemplateAITest extends ApiTestSupport {
         }
         texts.put("variableExamples", Map.of("1", "Ana", "2", "A-100"));
         return texts;
-    }
-
-    static JsonNode call(WebTestClient.RequestHeadersSpec<?> request, int status) {
-        return request.exchange().expectStatus().isEqualTo(status).expectBody(JsonNode.class).returnResult().getResponseBody();
-    }
-
-    static void await(java.util.function.BooleanSupplier condition) {
-        long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
-        while (!condition.getAsBoolean()) {
-            assertThat(System.nanoTime()).as("condition not met in time").isLessThan(end);
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }
