@@ -167,6 +167,27 @@ class CampaignSendTest extends ApiTestSupport {
     }
 
     @Test
+    void anEditedRecurrentSeriesKeepsItsNextRunAndIsPausedAndResumed() {
+        WebTestClient a = user(admin);
+        long id = scheduleRecurrentBulk(a, "DAILY", null);
+        String q = "?phoneNumber=" + phone;
+        Object next = sql("SELECT scheduled_at FROM t_campaign_schedule WHERE campaign_id = $1", id);
+        a.put().uri("/api/campaigns/" + id + "/programmed-bulk-recurrent" + q)
+                .bodyValue(Map.of("endDate", LocalDateTime.now().plusDays(20).withNano(0).toString()))
+                .exchange().expectStatus().isOk();
+        assertThat(sql("SELECT scheduled_at FROM t_campaign_schedule WHERE campaign_id = $1", id)).isEqualTo(next);
+
+        // a series that has not begun runs next at its new start date
+        LocalDateTime start = LocalDateTime.now().plusDays(2).withNano(0).withSecond(0);
+        a.put().uri("/api/campaigns/" + id + "/programmed-bulk-recurrent" + q)
+                .bodyValue(Map.of("startDate", start.toString())).exchange().expectStatus().isOk();
+        put(a, "/api/campaigns/" + id + "/pause" + q);
+        assertThat(put(a, "/api/campaigns/" + id + "/resume" + q).path("schedule").path("ejecutarEn").asText())
+                .startsWith(start.toString());
+        a.put().uri("/api/campaigns/" + id + "/cancel" + q).exchange().expectStatus().isNoContent();
+    }
+
+    @Test
     void anEditOfACampaignThatHasStartedIsRefused() {
         WebTestClient a = user(admin);
         long id = post(a, "/api/campaigns/quick-send", Map.of("phone", "099" + u5 + "31", "templateName", template,
@@ -284,13 +305,14 @@ class CampaignSendTest extends ApiTestSupport {
     @Test
     void aScheduledCampaignCanBeEditedAndExecutedAtOnce() {
         WebTestClient a = user(admin);
-        String to = "59399" + u5 + "71";
-        long id = post(a, "/api/campaigns/quick-programer-individual-send", Map.of("phone", to, "templateName", template,
+        String first = "59399" + u5 + "71";
+        String to = "59399" + u5 + "72";
+        long id = post(a, "/api/campaigns/quick-programer-individual-send", Map.of("phone", first, "templateName", template,
                 "canal", canal, "variables", Map.of("1", "Uno"),
                 "startDate", LocalDateTime.now().plusDays(2).withNano(0).toString())).path("id").asLong();
         LocalDateTime later = LocalDateTime.now().plusDays(3).withNano(0).withSecond(0);
         JsonNode edited = a.put().uri("/api/campaigns/" + id + "/programmed-individual?phoneNumber=" + phone)
-                .bodyValue(Map.of("scheduledAt", later.toString(), "variables", Map.of("1", "Dos"))).exchange()
+                .bodyValue(Map.of("scheduledAt", later.toString(), "phone", to, "variables", Map.of("1", "Dos"))).exchange()
                 .expectStatus().isOk().expectBody(JsonNode.class).returnResult().getResponseBody();
         assertThat(edited.path("schedule").path("ejecutarEn").asText()).startsWith(later.toString());
 
@@ -300,6 +322,7 @@ class CampaignSendTest extends ApiTestSupport {
         JsonNode sent = stubRequestsTo(to);
         assertThat(sent).hasSize(1);
         assertThat(sent.get(0).path("json").path("template").path("components").toString()).contains("Dos");
+        assertThat(stubRequestsTo(first)).isEmpty();
         a.delete().uri("/api/campaigns/" + id + "?phoneNumber=" + phone).exchange().expectStatus().isNoContent();
     }
 

@@ -464,7 +464,7 @@ public class CampaignServiceImpl implements CampaignService {
                                 List<Campaign> campaigns = tuple.getT2();
                                 return Flux.fromIterable(campaigns)
                                         .map(mapper::toDto)
-                                        .flatMap(this::enrichCampaignResponseDto)
+                                        .flatMapSequential(this::enrichCampaignResponseDto)
                                         .collectList()
                                         .map(content -> {
                                             // Example: 45 rows at size 20 gives 3 pages. With 0
@@ -759,7 +759,10 @@ public class CampaignServiceImpl implements CampaignService {
                                                                         catalog.getComponents()));
                                             }
                                             detail.setUpdatedAt(LocalDateTime.now());
-                                            return campaignDetailService.save(detail);
+                                            return clientService.ensureClientExistsWithVariables(
+                                                    catalog.getBusinessPhoneId(), dto.getPhone(), dto.getVariables())
+                                                    .doOnNext(client -> detail.setClientId(client.getId()))
+                                                    .then(Mono.defer(() -> campaignDetailService.save(detail)));
                                         });
                             });
 
@@ -850,10 +853,11 @@ public class CampaignServiceImpl implements CampaignService {
                                             if (dto.getRecurrenceInterval() != null) {
                                                 schedule.setRecurrenceInterval(dto.getRecurrenceInterval());
                                             }
-                                            // A recurring schedule keeps no single run time. The
-                                            // next run comes from the start date and recurrence
-                                            // instead.
-                                            schedule.setScheduledAt(null); // nunca debe tener fecha simple
+                                            // The schedule keeps its next run; a new start date of a
+                                            // series that has not begun is its next run.
+                                            if (!alreadyStarted && dto.getStartDate() != null) {
+                                                schedule.setScheduledAt(dto.getStartDate());
+                                            }
                                             schedule.setUpdatedAt(LocalDateTime.now());
 
                                             return scheduleRepository.save(schedule);
@@ -894,7 +898,11 @@ public class CampaignServiceImpl implements CampaignService {
                                                                                     catalog.getComponents()));
                                                         }
                                                         detail.setUpdatedAt(LocalDateTime.now());
-                                                        return campaignDetailService.save(detail);
+                                                        return clientService.ensureClientExistsWithVariables(
+                                                                catalog.getBusinessPhoneId(), dto.getPhone(),
+                                                                dto.getVariables())
+                                                                .doOnNext(client -> detail.setClientId(client.getId()))
+                                                                .then(Mono.defer(() -> campaignDetailService.save(detail)));
                                                     });
                                         });
 
@@ -1072,7 +1080,9 @@ public class CampaignServiceImpl implements CampaignService {
                                             if (dto.getRecurrenceInterval() != null) {
                                                 schedule.setRecurrenceInterval(dto.getRecurrenceInterval());
                                             }
-                                            schedule.setScheduledAt(null);
+                                            if (!alreadyStarted && dto.getStartDate() != null) {
+                                                schedule.setScheduledAt(dto.getStartDate());
+                                            }
                                             schedule.setUpdatedAt(LocalDateTime.now());
                                             return scheduleRepository.save(schedule);
                                         });
@@ -1404,7 +1414,7 @@ public class CampaignServiceImpl implements CampaignService {
         log.info("🚀 [SERVICE] Buscando ejecuciones de la serie ID: {}", seriesId);
         return repository.findBySeriesId(seriesId)
                 .map(mapper::toDto)
-                .flatMap(this::enrichCampaignResponseDto);
+                .flatMapSequential(this::enrichCampaignResponseDto);
     }
 
     public CampaignServiceImpl(final CampaignRepository repository,
