@@ -2,6 +2,7 @@ package com.lanvedor.campaign;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.lanvedor.campaign.client.meta.service.services.MetaSyncService;
 import com.lanvedor.campaign.scheduler.TemplateSyncScheduler;
 
 import java.time.Duration;
@@ -20,6 +21,9 @@ class DepartmentChannelPhoneAgentTest extends ApiTestSupport {
 
     @Autowired
     TemplateSyncScheduler templateSyncScheduler;
+
+    @Autowired
+    MetaSyncService metaSyncService;
 
     private final WebClient meta = WebClient.create(META);
 
@@ -219,6 +223,28 @@ class DepartmentChannelPhoneAgentTest extends ApiTestSupport {
         put(c, "/api/phones/" + onlyWaba, Map.of("departmentId", 987654321), 404);
         c.delete().uri("/api/phones/" + onlyWaba).exchange().expectStatus().isNoContent();
         c.delete().uri("/api/phones/" + refused).exchange().expectStatus().isNoContent();
+    }
+
+    @Test
+    void thePhoneSyncRecoversAnInactivePhoneAndLeavesADeletedOneDeleted() throws InterruptedException {
+        WebTestClient c = user("phone-user");
+        long n = unique();
+        long dept = department(c, "Resync " + n);
+        metaPhone("wi" + n, "pi" + n, "+55 " + n, "CONNECTED", "GREEN", "TIER_250");
+        metaPhone("wd" + n, "pd" + n, "+56 " + n, "CONNECTED", "GREEN", "TIER_250");
+        long inactive = id(post(c, "/api/phones", Map.of("name", "Inactivo " + n, "phoneId", "pi" + n,
+                "wabaId", "wi" + n, "departmentId", dept), 201));
+        long deleted = id(post(c, "/api/phones", Map.of("name", "Borrado " + n, "phoneId", "pd" + n,
+                "wabaId", "wd" + n, "departmentId", dept), 201));
+        phoneWhen(c, inactive, p -> "CONNECTED".equals(p.get("status")));
+        phoneWhen(c, deleted, p -> "CONNECTED".equals(p.get("status")));
+        db.sql("UPDATE t_business_phone SET status = 'INACTIVE' WHERE id = $1").bind(0, inactive).then().block();
+        c.delete().uri("/api/phones/" + deleted).exchange().expectStatus().isNoContent();
+
+        metaSyncService.syncPhoneNumbers().block();
+        assertThat(sql("SELECT status FROM t_business_phone WHERE id = $1", inactive)).isEqualTo("CONNECTED");
+        assertThat(sql("SELECT status FROM t_business_phone WHERE id = $1", deleted)).isEqualTo("DELETED");
+        c.delete().uri("/api/phones/" + inactive).exchange().expectStatus().isNoContent();
     }
 
     // ── channels ────────────────────────────────────────────────────────────────────────────

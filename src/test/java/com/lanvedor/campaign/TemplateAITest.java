@@ -92,6 +92,7 @@ class TemplateAITest extends ApiTestSupport {
 
         assertThat(saved.get("category").asText()).isEqualTo("MARKETING");
         assertThat(sql("SELECT category FROM t_template_catalog WHERE id = $1", templateId)).isEqualTo("MARKETING");
+        assertThat(json(api.get().uri("/api/templates/" + templateId), 200).get("category").asText()).isEqualTo("MARKETING");
         assertThat(String.valueOf(sql("SELECT metadata::text FROM t_template_catalog WHERE id = $1", templateId)))
                 .contains("customer_name", "order_id");
 

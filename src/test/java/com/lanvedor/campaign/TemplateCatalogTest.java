@@ -124,8 +124,10 @@ class TemplateCatalogTest extends ApiTestSupport {
         long id = id(entry);
 
         Map<String, Object> config = call(c.put().uri("/api/templates/" + id + "/config")
-                .bodyValue(Map.of("requiresResponseDefault", true, "storeResponseDefault", true)), 200);
-        assertThat(config).containsEntry("requiresResponseDefault", true).containsEntry("storeResponseDefault", true);
+                .bodyValue(Map.of("requiresResponseDefault", true, "storeResponseDefault", true,
+                        "responseConditionDefault", "CONFIRMA")), 200);
+        assertThat(config).containsEntry("requiresResponseDefault", true).containsEntry("storeResponseDefault", true)
+                .containsEntry("responseConditionDefault", "CONFIRMA");
         Map<String, Object> located = call(c.put().uri("/api/templates/" + id + "/location")
                 .bodyValue(Map.of("headerLocationLat", "19.43", "headerLocationLon", "-99.13",
                         "headerLocationName", "Centro", "headerLocationAddress", "Calle 1")), 200);

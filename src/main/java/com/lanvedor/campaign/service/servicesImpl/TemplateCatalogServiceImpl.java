@@ -292,6 +292,8 @@ public class TemplateCatalogServiceImpl implements TemplateCatalogService {
                         template.setRequiresResponseDefault(config.getRequiresResponseDefault());
                     if (config.getStoreResponseDefault() != null)
                         template.setStoreResponseDefault(config.getStoreResponseDefault());
+                    if (config.getResponseConditionDefault() != null)
+                        template.setResponseConditionDefault(config.getResponseConditionDefault());
                     if (config.getLanguage() != null)
                         template.setLanguage(config.getLanguage());
                     template.setUpdatedAt(LocalDateTime.now());

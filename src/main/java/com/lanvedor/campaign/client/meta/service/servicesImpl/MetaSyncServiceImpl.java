@@ -135,8 +135,8 @@ public class MetaSyncServiceImpl implements MetaSyncService {
         log.info("🔄 [PHONE-SYNC] Iniciando sincronización de teléfonos con Meta...");
 
         // All phones with a WABA are synced, including inactive ones, so a phone deactivated by an
-        // earlier error can recover. flatMap runs phones concurrently.
-        return businessPhoneRepository.findAll()
+        // earlier error can recover; deleted ones stay deleted. flatMap runs phones concurrently.
+        return businessPhoneRepository.findAllActive()
             .filter(p -> p.getWabaId() != null && !p.getWabaId().isBlank())
             .flatMap(this::syncPhone)
             .then()

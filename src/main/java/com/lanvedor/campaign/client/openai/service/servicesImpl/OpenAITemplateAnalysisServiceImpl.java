@@ -18,6 +18,7 @@ import java.time.LocalDateTime;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 
@@ -68,6 +69,7 @@ public class OpenAITemplateAnalysisServiceImpl implements OpenAITemplateAnalysis
     }
     
     @Override
+    @CacheEvict(value = "template_catalog", allEntries = true)
     public Mono<TemplateCatalog> applyAnalysis(
         String templateName, 
         String phoneNumber,
