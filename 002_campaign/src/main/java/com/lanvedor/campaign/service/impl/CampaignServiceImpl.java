@@ -191,13 +191,13 @@ public class CampaignServiceImpl implements CampaignService {
                             campaignDetailRepository.getByCampaignId(campaignHeaderId)
                                     .map(campaign -> String.format(
                                             "%s,%s,%s,%s,%s,%s,%s\n",
-                                            campaign.getConversationId(),
-                                            campaignHeader.getUserName(),
-                                            campaignHeader.getCategoryName(),
-                                            campaignHeader.getChannelCode(),
-                                            StatusLabelUtil.getStatusLabel(campaign.getMessageStatus()),
-                                            StatusLabelUtil.formatLocalDateTimeEcuador(campaign.getCreatedAt()),
-                                            StatusLabelUtil.resolveMessageError(campaign.getMessageError())
+                                            csvField(campaign.getConversationId()),
+                                            csvField(campaignHeader.getUserName()),
+                                            csvField(campaignHeader.getCategoryName()),
+                                            csvField(campaignHeader.getChannelCode()),
+                                            csvField(StatusLabelUtil.getStatusLabel(campaign.getMessageStatus())),
+                                            csvField(StatusLabelUtil.formatLocalDateTimeEcuador(campaign.getCreatedAt())),
+                                            csvField(StatusLabelUtil.resolveMessageError(campaign.getMessageError()))
                                     ))
                                     .startWith(header)
                                     .map(line -> response.bufferFactory()
@@ -207,6 +207,14 @@ public class CampaignServiceImpl implements CampaignService {
                 });
     }
 
+
+    private static String csvField(Object value) {
+        String text = String.valueOf(value);
+        if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
+    }
 
     public CampaignServiceImpl(final CampaignRepository campaignRepository,
                                final CampaignDetailRepository campaignDetailRepository) {
