@@ -2,6 +2,7 @@ package com.lanvedor.campaign.client.meta.dto;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.Size;
 
@@ -114,6 +115,7 @@ public class TemplateFormDto {
 
     // ─────── BUTTONS ─────────────────────────────────────────────────────────
 
+    @Valid
     private List<ButtonDto> buttons;
 
     // ─────── VARIABLE EXAMPLES ───────────────────────────────────────────────
