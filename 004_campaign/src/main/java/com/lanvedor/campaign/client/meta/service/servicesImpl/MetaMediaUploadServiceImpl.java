@@ -63,11 +63,11 @@ public class MetaMediaUploadServiceImpl implements MetaMediaUploadService {
 
                     String sessionUrl = base + "/" + appId
                             + "/uploads?file_length=" + fileLength
-                            + "&file_type=" + contentType
-                            + "&access_token=" + token;
+                            + "&file_type=" + contentType;
 
                     return metaWebClient.post()
                             .uri(sessionUrl)
+                            .header("Authorization", "OAuth " + token)
                             .retrieve()
                             .bodyToMono(Map.class)
                             .flatMap(sessionResponse -> {
