@@ -82,9 +82,9 @@ public class MetaMessageServiceImpl implements MetaMessageService {
 
         log.info("[DEBUG] Iniciando envío de plantilla para {}", to);
 
-        return Mono.fromCompletionStage(rateLimiter.trySetRateAsync(RateType.OVERALL, rateLimitPermits, 1,
+        return Mono.fromCompletionStage(() -> rateLimiter.trySetRateAsync(RateType.OVERALL, rateLimitPermits, 1,
                 RateIntervalUnit.SECONDS).toCompletableFuture())
-                .then(Mono.fromCompletionStage(rateLimiter.acquireAsync(1).toCompletableFuture()))
+                .then(Mono.fromCompletionStage(() -> rateLimiter.acquireAsync(1).toCompletableFuture()))
                 .then(Mono.defer(() -> {
                     JsonNode body = metaMapper.buildMetaPayload(templateName, languageCode, sanitizePhone(to),
                             components);
