@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.client.WebClient;
+import org.springframework.web.reactive.function.client.WebClientRequestException;
 
 import reactor.core.publisher.Mono;
 import reactor.util.retry.Retry;
@@ -118,6 +119,8 @@ public class WebClientUtils {
         })
                 .retryWhen(Retry.backoff(3, Duration.ofMillis(500))
                         .filter(this::isNetworkError)
+                        // After the last retry the last error is passed on, not a retries-exhausted wrapper.
+                        .onRetryExhaustedThrow((spec, signal) -> signal.failure())
                         .doBeforeRetry(retrySignal -> log.warn(
                                 "🔄 [RETRY] Reintentando petición en {} por error de red: {}. Intento: {}",
                                 endpoint, retrySignal.failure().getMessage(), retrySignal.totalRetries() + 1)));
@@ -203,6 +206,9 @@ public class WebClientUtils {
     }
 
     private boolean isNetworkError(Throwable throwable) {
+        if (throwable instanceof WebClientRequestException && throwable.getCause() != null) {
+            throwable = throwable.getCause();
+        }
         return throwable instanceof SocketException ||
                 throwable instanceof ConnectTimeoutException ||
                 throwable instanceof ReadTimeoutException ||
