@@ -170,9 +170,8 @@ public class GlobalExceptionHandler {
     public Mono<ResponseEntity<Map<String, Object>>> handleGlobalException(java.lang.Exception ex,
             ServerWebExchange exchange) {
         log.error("❌ Unhandled Exception: ", ex);
-        // The raw exception message is returned to the client when present.
-        String message = ex.getMessage() != null ? ex.getMessage()
-                : "Ocurrió un error inesperado en el servidor";
+        // A fixed message is returned to the client. The exception itself is logged above.
+        String message = "Ocurrió un error inesperado en el servidor";
         return buildAndSaveResponse(exchange, HttpStatus.INTERNAL_SERVER_ERROR,
                 "Internal Server Error", message, "INTERNAL_SERVER_ERROR");
     }
