@@ -37,7 +37,7 @@ public class CampaignMapper {
                 .requiresResponse(dto.getRequiresResponse())
                 .storeResponse(dto.getStoreResponse())
                 .responseCondition(dto.getResponseCondition())
-                .responseCondition(dto.getResponseCondition())
+                .isScheduled(dto.getScheduledAt() != null || isScheduled)
                 .channelId(null)
                 .parentId(dto.getParentId())
                 .status(dto.getScheduledAt() != null || isScheduled ? "SCHEDULED" : "DRAFT")
