@@ -42,7 +42,7 @@ public interface CampaignDetailRepository extends ReactiveCrudRepository<Campaig
     @Query("SELECT message_status as status, COUNT(*) as count FROM t_campaign_detail WHERE campaign_id = :campaignId GROUP BY message_status")
     Flux<CampaignStatusCount> countStatusByCampaignId(Long campaignId);
 
-    @Query("SELECT cd.* FROM t_campaign_detail cd JOIN t_client cl ON cd.client_id = cl.id JOIN t_campaign c ON cd.campaign_id = c.id WHERE cl.primary_phone IN (:phones) AND c.status <> 'DELETED' AND cd.created_at IN (SELECT MAX(cd2.created_at) FROM t_campaign_detail cd2 JOIN t_client cl2 ON cd2.client_id = cl2.id JOIN t_campaign c2 ON cd2.campaign_id = c2.id WHERE cl2.primary_phone IN (:phones) AND c2.status <> 'DELETED' GROUP BY cl2.primary_phone)")
+    @Query("SELECT cd.* FROM t_campaign_detail cd JOIN t_client cl ON cd.client_id = cl.id JOIN t_campaign c ON cd.campaign_id = c.id WHERE cl.primary_phone IN (:phones) AND c.status <> 'DELETED' AND (cl.primary_phone, cd.created_at) IN (SELECT cl2.primary_phone, MAX(cd2.created_at) FROM t_campaign_detail cd2 JOIN t_client cl2 ON cd2.client_id = cl2.id JOIN t_campaign c2 ON cd2.campaign_id = c2.id WHERE cl2.primary_phone IN (:phones) AND c2.status <> 'DELETED' GROUP BY cl2.primary_phone)")
     Flux<CampaignDetail> findLatestStatusByPhones(Iterable<String> phones);
 
     /** Solo el envío más reciente. */
