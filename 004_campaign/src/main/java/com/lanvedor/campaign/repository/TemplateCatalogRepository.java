@@ -52,7 +52,7 @@ public interface TemplateCatalogRepository extends ReactiveCrudRepository<Templa
      * @param language Idioma de la plantilla.
      * @return Un Mono con el template coincidente o vacío si no existe.
      */
-    @Query("SELECT * FROM t_template_catalog WHERE name = :name AND language = :language AND status <> 'DELETED'")
+    @Query("SELECT * FROM t_template_catalog WHERE name = :name AND language = :language AND status <> 'DELETED' LIMIT 1")
     Mono<TemplateCatalog> findByNameAndLanguage(String name, String language);
 
     /**
