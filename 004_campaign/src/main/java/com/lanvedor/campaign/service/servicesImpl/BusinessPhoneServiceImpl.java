@@ -183,12 +183,12 @@ public class BusinessPhoneServiceImpl implements BusinessPhoneService {
   public Mono<BusinessPhone> findByIdentifier(String identifier) {
     if (identifier == null || identifier.isBlank())
       return Mono.empty();
-    // A purely numeric identifier is always treated as an id, so a phone number written with
-    // digits only is never looked up by number.
+    // A purely numeric identifier is tried as an id first; if no row matches, it is looked up
+    // by phone number.
     try {
       // Intenta parsear como ID primero
       Long id = Long.parseLong(identifier);
-      return findById(id);
+      return findById(id).switchIfEmpty(Mono.defer(() -> findByPhoneNumber(identifier)));
     } catch (NumberFormatException e) {
       // Si no es un ID, intenta por número de teléfono
       return findByPhoneNumber(identifier);
