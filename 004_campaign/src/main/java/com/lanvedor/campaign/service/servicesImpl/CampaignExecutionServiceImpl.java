@@ -88,10 +88,13 @@ public class CampaignExecutionServiceImpl implements CampaignExecutionService {
     private <T> Mono<T> withLock(Long campaignId, Function<RLock, Mono<T>> action) {
         String lockKey = "lock:campaign:execute:" + campaignId;
         org.redisson.api.RLock lock = redissonClient.getLock(lockKey);
+        // The lock is held under this id instead of a thread, because the flow may finish on
+        // another thread than the one that acquired it.
+        final long ownerId = java.util.concurrent.ThreadLocalRandom.current().nextLong();
         // Waits at most 2 seconds for the lock and lets it expire on its own after 600 seconds, so
         // a run longer than ten minutes no longer holds it. tryLock blocks, which is why it runs
         // on boundedElastic.
-        return Mono.fromCallable(() -> lock.tryLock(2, 600L, java.util.concurrent.TimeUnit.SECONDS))
+        return Mono.fromCallable(() -> lock.tryLockAsync(2, 600L, java.util.concurrent.TimeUnit.SECONDS, ownerId).get())
                 .subscribeOn(Schedulers.boundedElastic())
                 .flatMap(acquired -> {
                     // If another holder has the lock, this completes empty instead of erroring, so
@@ -105,21 +108,21 @@ public class CampaignExecutionServiceImpl implements CampaignExecutionService {
                     return Mono.usingWhen(
                             Mono.just(lock),
                             action::apply,
-                            l -> Mono.fromRunnable(() -> {
-                                try { l.unlock(); } catch (Exception e) {
-                                    log.warn("[LOCK] Could not unlock campaign lock {}: {}", campaignId, e.getMessage());
-                                }
-                            }),
-                            (l, err) -> Mono.fromRunnable(() -> {
-                                try { l.unlock(); } catch (Exception ex) {
-                                    log.warn("[LOCK] Could not unlock campaign lock {} on error: {}", campaignId, ex.getMessage());
-                                }
-                            }),
-                            l -> Mono.fromRunnable(() -> {
-                                try { l.unlock(); } catch (Exception ex) {
-                                    log.warn("[LOCK] Could not unlock campaign lock {} on cancel: {}", campaignId, ex.getMessage());
-                                }
-                            })
+                            l -> Mono.fromCompletionStage(() -> l.unlockAsync(ownerId))
+                                    .onErrorResume(e -> {
+                                        log.warn("[LOCK] Could not unlock campaign lock {}: {}", campaignId, e.getMessage());
+                                        return Mono.empty();
+                                    }),
+                            (l, err) -> Mono.fromCompletionStage(() -> l.unlockAsync(ownerId))
+                                    .onErrorResume(ex -> {
+                                        log.warn("[LOCK] Could not unlock campaign lock {} on error: {}", campaignId, ex.getMessage());
+                                        return Mono.empty();
+                                    }),
+                            l -> Mono.fromCompletionStage(() -> l.unlockAsync(ownerId))
+                                    .onErrorResume(ex -> {
+                                        log.warn("[LOCK] Could not unlock campaign lock {} on cancel: {}", campaignId, ex.getMessage());
+                                        return Mono.empty();
+                                    })
                     );
                 });
     }
