@@ -79,7 +79,7 @@ public class CampaignFactoryServiceImpl implements CampaignFactoryService {
                 .flatMap(saved -> handleRecurrence(saved, bulkRecipients, recipients))
                 .flatMap(this::logAudit)
                 .flatMap(this::generateDetails)
-                .doOnSuccess(res -> log.info("✅ [FACTORY-OK] Campaña {} lista para ejecución", res.getId()))
+                .doOnNext(res -> log.info("✅ [FACTORY-OK] Campaña {} lista para ejecución", res.getId()))
                 .doOnError(e -> log.error("❌ [FACTORY-ERROR] Error al preparar campaña {}: {}", campaign.getId(),
                         e.getMessage()));
     }
@@ -117,7 +117,7 @@ public class CampaignFactoryServiceImpl implements CampaignFactoryService {
 
     private Mono<Campaign> generateDetails(Campaign saved) {
         // The catalog is looked up again without the empty fallback. If it is missing, the result
-        // is empty, no details are created, and the success log receives a null res.
+        // is empty, no details are created, and the success log is not written.
         return templateCatalogRepository.findById(saved.getTemplateCatalogId())
                 .flatMap(catalog -> {
                     Long businessPhoneId = catalog.getBusinessPhoneId();
