@@ -76,7 +76,12 @@ public class CampaignSchedulerServiceImpl implements CampaignSchedulerService {
                                                                         savedSchedule.setStatus("COMPLETED");
                                                                         savedSchedule.setUpdatedAt(LocalDateTime.now());
                                                                         return scheduleRepository.save(savedSchedule)
-                                                                                .then(createNextOccurrence(savedSchedule, savedCampaign));
+                                                                                .then(Mono.defer(() -> createNextOccurrence(savedSchedule, savedCampaign))
+                                                                                        .onErrorResume(e -> {
+                                                                                            log.error("❌ [SCHEDULER] Agenda {} completada, pero falló la siguiente ocurrencia: {}",
+                                                                                                    savedSchedule.getId(), e.getMessage());
+                                                                                            return Mono.empty();
+                                                                                        }));
                                                                     }))
                                                                     .thenReturn(savedCampaign));
                                                 }))
