@@ -127,7 +127,8 @@ public class QuickSendServiceImpl implements QuickSendService {
         // dto.getRecipients() later would then throw.
         int count = dto.getRecipients() != null ? dto.getRecipients().size() : 0;
 
-        return resolveSendContext(channelValue, agentAttributes, dto.getTemplateName(), true, count)
+        return validateScheduleStructure(dto.getScheduledAt(), dto.getTipoProgramacion(), dto.getEndDate())
+                .then(resolveSendContext(channelValue, agentAttributes, dto.getTemplateName(), true, count))
                 .flatMap(ctx -> {
                     BusinessPhone phone = ctx.getT3();
 
