@@ -112,7 +112,7 @@ public class ReportServiceImpl implements ReportService {
     @Override
     public Flux<DailyStatsDto> getDailyStats(LocalDateTime startDate, LocalDateTime endDate, String canal, Boolean isScheduled) {
         log.info("[REPORT] Daily stats from {} to {} canal={} isScheduled={}", startDate, endDate, canal, isScheduled);
-        return reportViewRepository.getDailyStats(startDate, endDate);
+        return campaignRepository.getDailyStatsFiltered(startDate, endDate, null, null, canal, isScheduled);
     }
 
     @Override
