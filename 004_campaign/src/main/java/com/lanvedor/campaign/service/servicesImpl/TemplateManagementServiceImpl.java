@@ -155,7 +155,9 @@ public class TemplateManagementServiceImpl implements TemplateManagementService 
                                 return Mono.error(new CustomException("La plantilla no pertenece al número indicado",
                                         HttpStatus.FORBIDDEN));
                             }
-                            return metaTemplateService.updateTemplate(phone, template.getMetaId(), templateRequest);
+                            return resolveMediaHandle(templateRequest, phone)
+                                    .flatMap(resolvedRequest -> metaTemplateService.updateTemplate(phone,
+                                            template.getMetaId(), resolvedRequest));
                         })
                         .flatMap(res -> {
                             // Background sync is detached from the returned Mono; the response is
