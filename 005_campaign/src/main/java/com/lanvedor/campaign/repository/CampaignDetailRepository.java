@@ -53,11 +53,11 @@ public interface CampaignDetailRepository extends R2dbcRepository<TCampaignDetai
     );
 
     /**
-     * LIMIT 1 applies to the whole result, not per conversation, so at most one row comes back for
-     * the entire list: the first conversation_id in sort order, with its latest non read/delivered
-     * status.
+     * DISTINCT ON applies per conversation, so one row comes back for each conversation_id in the
+     * list that has such a status: each conversation_id in sort order, with its latest non
+     * read/delivered status.
      */
-    @Query("SELECT conversation_id, message_error, created_at, message_status FROM t_campaign_detail WHERE conversation_id IN (:conversationIds) AND message_status NOT IN ('read', 'delivered') ORDER BY conversation_id, created_at DESC LIMIT 1")
+    @Query("SELECT DISTINCT ON (conversation_id) conversation_id, message_error, created_at, message_status FROM t_campaign_detail WHERE conversation_id IN (:conversationIds) AND message_status NOT IN ('read', 'delivered') ORDER BY conversation_id, created_at DESC")
     Flux<ErrorCampaignDetail> filterNumbersWithError(List<String> conversationIds);
 
     /**
