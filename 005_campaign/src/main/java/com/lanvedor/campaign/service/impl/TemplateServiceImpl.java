@@ -90,12 +90,12 @@ public class TemplateServiceImpl implements TemplateService {
                 .flatMapMany(Flux::fromIterable)
                 .filter(template -> template.getId().equals(id))
                 .next()
-                .switchIfEmpty(Mono.error(new CustomException("Plantilla no encontrada", HttpStatus.NOT_FOUND)))
                 .onErrorResume(err -> {
                     log.error("Error retrieving template by ID: {}, Err:{}", id, err);
                     return Mono.error(new CustomException("Ocurrió un error al obtener la plantilla",
                             HttpStatus.BAD_REQUEST));
-                });
+                })
+                .switchIfEmpty(Mono.error(new CustomException("Plantilla no encontrada", HttpStatus.NOT_FOUND)));
         // The image URL is optional: if the lookup fails, even with not-found, the template is
         // still returned without it.
         return monoTemplate.flatMap( tem -> {
