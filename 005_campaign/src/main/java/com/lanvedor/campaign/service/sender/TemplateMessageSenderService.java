@@ -88,13 +88,13 @@ public class TemplateMessageSenderService {
         log.info("Iniciando envío de {} mensajes para la campaña {} por el usuario {}",
                 listRequest.size(), campaignId, userName);
 
-        // Each 5-second window passes only its first 30 requests; any more arriving in the same
-        // window are cancelled by take, not postponed. Windows are handled in order, but sends
-        // inside a window run concurrently.
+        // Requests are grouped in batches of 30, and each batch is released 5 seconds after the
+        // previous one. Batches are handled in order, but sends inside a batch run concurrently.
         return Flux.fromIterable(listRequest)
                 // Agrupa los envíos en ventanas de 5 segundos, con un máximo de 30 mensajes por ventana.
-                .window(Duration.ofSeconds(5))
-                .flatMapSequential(batch -> batch
+                .buffer(30)
+                .delayElements(Duration.ofSeconds(5))
+                .flatMapSequential(batch -> Flux.fromIterable(batch)
                         .take(30)
                         .flatMap(request -> {
                             return sendMessageTemplateCartItem(request, userName, campaignId)
