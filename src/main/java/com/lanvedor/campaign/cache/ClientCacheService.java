@@ -34,8 +34,8 @@ public class ClientCacheService {
      * phone that normalizes to null is still passed as the hash field.
      */
     public Mono<Boolean> setData(String phone, String id_campaign) {
-        return redisTemplate.opsForHash()
-                .put(REDIS_HASH_KEY, normalizePhone(phone), id_campaign)
+        return Mono.defer(() -> redisTemplate.opsForHash()
+                .put(REDIS_HASH_KEY, normalizePhone(phone), id_campaign))
                 .timeout(Duration.ofSeconds(5))
                 .retryWhen(Retry.backoff(3, Duration.ofMillis(200)))
                 .onErrorResume(e -> {
@@ -49,8 +49,8 @@ public class ClientCacheService {
      * an outage.
      */
     public Mono<String> getData(String phone) {
-        return redisTemplate.opsForHash()
-                .get(REDIS_HASH_KEY, normalizePhone(phone))
+        return Mono.defer(() -> redisTemplate.opsForHash()
+                .get(REDIS_HASH_KEY, normalizePhone(phone)))
                 .timeout(Duration.ofSeconds(5))
                 .retryWhen(Retry.backoff(3, Duration.ofMillis(200)))
                 .map(Object::toString)
@@ -64,8 +64,8 @@ public class ClientCacheService {
      * Returns false on error, the same as "not present".
      */
     public Mono<Boolean> exists(String phone) {
-        return redisTemplate.opsForHash()
-                .hasKey(REDIS_HASH_KEY, normalizePhone(phone))
+        return Mono.defer(() -> redisTemplate.opsForHash()
+                .hasKey(REDIS_HASH_KEY, normalizePhone(phone)))
                 .timeout(Duration.ofSeconds(5))
                 .retryWhen(Retry.backoff(3, Duration.ofMillis(200)))
                 .onErrorResume(e -> {
