@@ -31,11 +31,15 @@ public class RelationCampaignHistory {
 
     /**
      * Each attempt times out after 5 s with up to 3 retries from 200 ms; on final failure returns
-     * false. A phone that normalizes to null is still passed as the field.
+     * false. A phone that normalizes to null also returns false without writing.
      */
     public Mono<Boolean> setData(String phone, String id_campaign) {
+        String normalizedPhone = normalizePhone(phone);
+        if (normalizedPhone == null) {
+            return Mono.just(false);
+        }
         return redisTemplate.opsForHash()
-                .put(REDIS_HASH_KEY, normalizePhone(phone), id_campaign)
+                .put(REDIS_HASH_KEY, normalizedPhone, id_campaign)
                 .timeout(Duration.ofSeconds(5))
                 .retryWhen(Retry.backoff(3, Duration.ofMillis(200)))
                 .onErrorResume(e -> {
@@ -48,8 +52,8 @@ public class RelationCampaignHistory {
      * Empty on both a miss and a Redis failure.
      */
     public Mono<String> getData(String phone) {
-        return redisTemplate.opsForHash()
-                .get(REDIS_HASH_KEY, normalizePhone(phone))
+        return Mono.defer(() -> redisTemplate.opsForHash()
+                .get(REDIS_HASH_KEY, normalizePhone(phone)))
                 .timeout(Duration.ofSeconds(5))
                 .retryWhen(Retry.backoff(3, Duration.ofMillis(200)))
                 .map(Object::toString)
@@ -63,8 +67,8 @@ public class RelationCampaignHistory {
      * Returns false on error, indistinguishable from absent.
      */
     public Mono<Boolean> exists(String phone) {
-        return redisTemplate.opsForHash()
-                .hasKey(REDIS_HASH_KEY, normalizePhone(phone))
+        return Mono.defer(() -> redisTemplate.opsForHash()
+                .hasKey(REDIS_HASH_KEY, normalizePhone(phone)))
                 .timeout(Duration.ofSeconds(5))
                 .retryWhen(Retry.backoff(3, Duration.ofMillis(200)))
                 .onErrorResume(e -> {
