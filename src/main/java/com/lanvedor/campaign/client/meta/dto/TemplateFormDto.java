@@ -2,6 +2,7 @@ package com.lanvedor.campaign.client.meta.dto;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.Size;
 
@@ -53,7 +54,7 @@ public class TemplateFormDto {
     private String footerText;
 
     // Buttons Components
-    private List<ButtonDto> buttons;
+    private List<@Valid ButtonDto> buttons;
 
     // Examples for body variables (e.g. {{1}} -> "Juan")
     private Map<String, String> variableExamples;
