@@ -110,6 +110,8 @@ public class WebClientUtils {
                 .retryWhen(Retry.backoff(3, Duration.ofMillis(500))
                         // 1. Solo se reintenta si es un error de red (falla de conexión, reseteo de socket, timeout)
                         .filter(this::isNetworkError)
+                        // After the last retry the last error is passed on, not a retries-exhausted wrapper.
+                        .onRetryExhaustedThrow((spec, signal) -> signal.failure())
                         // 2. Registro del reintento
                         .doBeforeRetry(retrySignal -> {
                             log.warn("🔄 [RETRY] Reintentando petición en {} por error de red: {}. Intento: {}",
@@ -201,6 +203,9 @@ public class WebClientUtils {
      * Identifica si el error es temporal/de red para reintentar.
      */
     private boolean isNetworkError(Throwable throwable) {
+        if (throwable instanceof org.springframework.web.reactive.function.client.WebClientRequestException && throwable.getCause() != null) {
+            throwable = throwable.getCause();
+        }
         return throwable instanceof java.net.SocketException ||
                 throwable instanceof io.netty.channel.ConnectTimeoutException ||
                 throwable instanceof io.netty.handler.timeout.ReadTimeoutException ||
