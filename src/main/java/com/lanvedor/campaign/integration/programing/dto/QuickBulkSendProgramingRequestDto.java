@@ -1,5 +1,6 @@
 package com.lanvedor.campaign.integration.programing.dto;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.AssertTrue;
 import jakarta.validation.constraints.Future;
 import jakarta.validation.constraints.NotBlank;
@@ -24,7 +25,7 @@ public class QuickBulkSendProgramingRequestDto {
     private String canal;
 
     @NotEmpty(message = "Recipients list cannot be empty")
-    private List<RecipientData> recipients;
+    private List<@Valid RecipientData> recipients;
 
     // Campo de metadatos para media en el header
     private String headerMediaLink;
