@@ -43,6 +43,7 @@ public class CampaignMapper {
                 .responseCondition(dto.getResponseCondition())
                 .parentId(dto.getParentId())
                 .status((dto.getScheduledAt() == null && !isScheduled) ? "DRAFT" : "SCHEDULED")
+                .isScheduled(dto.getScheduledAt() != null || isScheduled)
                 .recipients(dto.getRecipients())
                 // Mapeo de recipientes masivos
                 .bulkRecipients(dto.getBulkRecipients() != null
