@@ -378,7 +378,7 @@ public interface CampaignRepository extends ReactiveCrudRepository<Campaign, Lon
            "LEFT JOIN t_template_catalog tc ON c.template_catalog_id = tc.id " +
            "LEFT JOIN t_business_phone bp ON tc.business_phone_id = bp.id " +
            "LEFT JOIN t_department d ON bp.department_id = d.id " +
-           "LEFT JOIN t_campaign_schedule cs ON cs.campaign_id = c.id " +
+           "LEFT JOIN LATERAL (SELECT s.id FROM t_campaign_schedule s WHERE s.campaign_id = c.id LIMIT 1) cs ON true " +
            "LEFT JOIN t_channel ch ON c.channel_id = ch.id " +
            "WHERE c.created_at BETWEEN :startDate AND :endDate " +
            "AND c.status <> 'DELETED' " +
@@ -409,7 +409,7 @@ public interface CampaignRepository extends ReactiveCrudRepository<Campaign, Lon
            "LEFT JOIN t_template_catalog tc ON c.template_catalog_id = tc.id " +
            "LEFT JOIN t_business_phone bp ON tc.business_phone_id = bp.id " +
            "LEFT JOIN t_department d ON bp.department_id = d.id " +
-           "LEFT JOIN t_campaign_schedule cs ON cs.campaign_id = c.id " +
+           "LEFT JOIN LATERAL (SELECT s.id FROM t_campaign_schedule s WHERE s.campaign_id = c.id LIMIT 1) cs ON true " +
            "LEFT JOIN t_channel ch ON c.channel_id = ch.id " +
            "WHERE c.created_at BETWEEN :startDate AND :endDate " +
            "AND c.status <> 'DELETED' " +
@@ -451,7 +451,7 @@ public interface CampaignRepository extends ReactiveCrudRepository<Campaign, Lon
            "LEFT JOIN t_template_catalog tc ON c.template_catalog_id = tc.id " +
            "LEFT JOIN t_business_phone bp ON tc.business_phone_id = bp.id " +
            "LEFT JOIN t_department d ON bp.department_id = d.id " +
-           "LEFT JOIN t_campaign_schedule cs ON cs.campaign_id = c.id " +
+           "LEFT JOIN LATERAL (SELECT s.id FROM t_campaign_schedule s WHERE s.campaign_id = c.id LIMIT 1) cs ON true " +
            "LEFT JOIN t_channel ch ON c.channel_id = ch.id " +
            "WHERE c.created_at BETWEEN :startDate AND :endDate " +
            "AND c.status <> 'DELETED' " +
@@ -487,7 +487,7 @@ public interface CampaignRepository extends ReactiveCrudRepository<Campaign, Lon
            "LEFT JOIN t_template_catalog tc ON c.template_catalog_id = tc.id " +
            "LEFT JOIN t_business_phone bp ON tc.business_phone_id = bp.id " +
            "LEFT JOIN t_department d ON bp.department_id = d.id " +
-           "LEFT JOIN t_campaign_schedule cs ON cs.campaign_id = c.id " +
+           "LEFT JOIN LATERAL (SELECT s.id FROM t_campaign_schedule s WHERE s.campaign_id = c.id LIMIT 1) cs ON true " +
            "LEFT JOIN t_channel ch ON c.channel_id = ch.id " +
            "WHERE c.created_at BETWEEN :startDate AND :endDate " +
            "AND c.status <> 'DELETED' " +
