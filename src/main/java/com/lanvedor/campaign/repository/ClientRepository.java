@@ -51,6 +51,7 @@ public interface ClientRepository extends ReactiveCrudRepository<Client, Integer
             "OR identification LIKE CONCAT('%', :identification, '%') " +
             "OR primary_phone LIKE CONCAT('%', :primaryPhone, '%')) " +
             "AND status <> 'DELETED' " +
+            "ORDER BY id " +
             "LIMIT :#{#pageable.pageSize} OFFSET :#{#pageable.offset}")
     Flux<Client> findByFullNameContainingIgnoreCaseOrIdentificationContainingOrPrimaryPhoneContaining(
             Long businessPhoneId,
