@@ -22,7 +22,7 @@ public interface TemplateCatalogRepository extends ReactiveCrudRepository<Templa
     @Query("SELECT * FROM t_template_catalog WHERE name = :name AND language = :language AND business_phone_id = :businessPhoneId AND status <> 'DELETED'")
     Mono<TemplateCatalog> findByNameAndLanguageAndBusinessPhoneId(String name, String language, Long businessPhoneId);
 
-    @Query("SELECT * FROM t_template_catalog WHERE name = :name AND language = :language AND status <> 'DELETED'")
+    @Query("SELECT * FROM t_template_catalog WHERE name = :name AND language = :language AND status <> 'DELETED' LIMIT 1")
     Mono<TemplateCatalog> findByNameAndLanguage(String name, String language);
 
     @Query("SELECT * FROM t_template_catalog WHERE id = :id AND status <> 'DELETED'")
