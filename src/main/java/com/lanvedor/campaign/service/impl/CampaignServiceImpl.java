@@ -257,8 +257,8 @@ public class CampaignServiceImpl implements CampaignService {
         );
         response.getHeaders().setContentType(MediaType.TEXT_PLAIN);
 
-        // Fields are not quoted or escaped, so a comma or line break inside a name or an
-        // observation shifts the columns of that row. A null field is written as the text "null".
+        // Fields that contain a comma, quote or line break are quoted, with inner quotes doubled.
+        // A null field is written as the text "null".
         String header = "Number,Name,Category,Canal,Status,Date,Observation\n";
 
         // The rows are streamed one buffer per line, with the header line first because of
@@ -266,13 +266,13 @@ public class CampaignServiceImpl implements CampaignService {
         Flux<DataBuffer> csvContent = campaignMessageDAO.getCampaignsForExportByHeaderId(campaignHeaderId)
                 .map(campaign ->
                         String.format("%s,%s,%s,%s,%s,%s,%s\n",
-                                campaign.getConversationId(),
-                                campaign.getUserName(),
-                                campaign.getCategoria(),
-                                DepartmentUtil.getDepartmentByCode(campaign.getCanal()),
-                                StatusLabelUtil.getStatusLabel(campaign.getMessageStatus()),
-                                StatusLabelUtil.formatLocalDateTimeEcuador(campaign.getCreatedAt()),
-                                StatusLabelUtil.resolveMessageError(campaign.getMessageError())
+                                csvField(campaign.getConversationId()),
+                                csvField(campaign.getUserName()),
+                                csvField(campaign.getCategoria()),
+                                csvField(DepartmentUtil.getDepartmentByCode(campaign.getCanal())),
+                                csvField(StatusLabelUtil.getStatusLabel(campaign.getMessageStatus())),
+                                csvField(StatusLabelUtil.formatLocalDateTimeEcuador(campaign.getCreatedAt())),
+                                csvField(StatusLabelUtil.resolveMessageError(campaign.getMessageError()))
                         )
                 )
                 .startWith(header)
@@ -289,6 +289,14 @@ public class CampaignServiceImpl implements CampaignService {
     @Override
     public Mono<List<CampaignModel>> getAllCampaigns(){
         return campaignMessageDAO.getAllCampaigns();
+    }
+
+    private static String csvField(Object value) {
+        String text = String.valueOf(value);
+        if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
     }
 
 
