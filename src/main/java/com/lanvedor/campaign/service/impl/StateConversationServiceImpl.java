@@ -26,25 +26,23 @@ public class StateConversationServiceImpl implements StateConversationService {
 
 
     /**
-     * Templates are recorded in the campaign state. The campaign record is saved fire-and-forget
-     * inside fromRunnable, so the returned Mono completes before that save ends, and a save error
-     * never reaches the caller.
+     * Templates are recorded in the campaign state. The returned Mono completes only after the
+     * campaign record is saved, and a save error reaches the caller.
      */
     @Override
     public Mono<Void> validateAndUpdateChatFromMetaTemplate(String conversationId, String canalCallback, String campaignMessage, String categoria) {
         log.info("Validando y actualizando conversación: {}, estado: {}, callback: {}", conversationId, StatusUtil.ST_CAMPANA, canalCallback);
         return validateAndUpdateChat(conversationId, StatusUtil.ST_CAMPANA, canalCallback)
-                .then(Mono.fromRunnable(() -> {
+                .then(Mono.defer(() -> {
                     CampaignModel camp = new CampaignModel();
                     camp.setConversationId(conversationId);
                     camp.setMessageTemplate(campaignMessage);
                     camp.setCategoria(categoria);
                     camp.setCanal(canalCallback);
                     camp.setSend(true);
-                    // The result of subscribe() is discarded, so nothing here awaits or cancels
-                    // this save.
-                    campaignMessageDAO.save(camp)
-                            .subscribe();
+                    // The save is part of the returned chain, so it is awaited and its errors
+                    // propagate.
+                    return campaignMessageDAO.save(camp).then();
                 }));
     }
 
@@ -85,8 +83,8 @@ public class StateConversationServiceImpl implements StateConversationService {
     }
 
     /**
-     * Unlike validateAndUpdateChatFromMetaTemplate, this waits for the campaign save and emits the
-     * saved model. A failed save propagates to the caller.
+     * Like validateAndUpdateChatFromMetaTemplate, this waits for the campaign save, and it also
+     * emits the saved model. A failed save propagates to the caller.
      */
     @Override
     public Mono<CampaignModel> validateAndUpdateChatFromMetaTemplateCart(String conversationId, String canalCallback, String campaignMessage, String category, String messageId, String userName, String campaignHeaderId) {
