@@ -145,7 +145,7 @@ public class WebhookServiceImpl implements WebhookService {
                                                                                 return clientRepository.findByNumberphone(body.getIdConversation())
                                                                                         .flatMap(cl -> clientCacheService.setData(cl.getNumberphone(), String.valueOf(cl.getId()))
                                                                                                 .doOnNext(cache -> log.info("📦 Cliente cacheado: {}", cl))
-                                                                                                .then())
+                                                                                                .thenReturn(true))
                                                                                         .switchIfEmpty(
                                                                                                 Mono.defer(() ->
                                                                                                         phone_business_id.getPhoneIdByPhoneIdentifier(body.getBusinessAccountId())
@@ -159,7 +159,7 @@ public class WebhookServiceImpl implements WebhookService {
                                                                                                                     return clientRepository.save(cli)
                                                                                                                             .flatMap(c -> clientCacheService.setData(body.getIdConversation(), String.valueOf(c.getId())))
                                                                                                                             .doOnNext(cache -> log.info("🆕 Cliente creado y cacheado: {}", cli))
-                                                                                                                            .then();
+                                                                                                                            .thenReturn(true);
                                                                                                                 })
                                                                                                                 .switchIfEmpty(
                                                                                                                         businessPhoneRepository.findByPhoneBusinessId(body.getBusinessAccountId())
@@ -177,11 +177,11 @@ public class WebhookServiceImpl implements WebhookService {
                                                                                                                                     return clientRepository.save(cli)
                                                                                                                                             .flatMap(c -> clientCacheService.setData(body.getIdConversation(), String.valueOf(c.getId())))
                                                                                                                                             .doOnNext(cache -> log.info("🆕 Cliente creado y cacheado: {}", cli))
-                                                                                                                                            .then();
+                                                                                                                                            .thenReturn(true);
                                                                                                                                 })
                                                                                                                 )
                                                                                                         )
-                                                                                        );
+                                                                                        ).then();
                                                                             }
                                                                         });
 
