@@ -192,6 +192,7 @@ class WebhookTest extends ApiTestSupport {
         post(p, statuses(p, status(a, "delivered")));   // repeated delivery notice
         post(p, statuses(p, status(b, "read")));        // read with no delivery first counts both
         post(p, statuses(p, status(b, "delivered")));   // a late delivery after read
+        assertThat(sql("SELECT message_status FROM t_campaign_detail WHERE message_id = $1", b)).isEqualTo("READ");
         post(p, statuses(p, status(b, "read")));
 
         as("alice").get().uri("/api/campaigns/{id}?phoneNumber={n}", campaign, p.number()).exchange()

@@ -202,7 +202,8 @@ public class CampaignDetailServiceImpl implements CampaignDetailService {
         log.info(" Actualizando estado de mensaje [ID: {}]: {} -> {} (Err: {})",
                 detail.getMessageId(), previousStatus, status, errorCode);
 
-        detail.setMessageStatus(status);
+        // A late DELIVERED never moves a message back from READ.
+        if (!("DELIVERED".equals(status) && "READ".equals(previousStatus))) detail.setMessageStatus(status);
         detail.setUpdatedAt(LocalDateTime.now());
 
         // Null error fields leave earlier values in place, while the history row records exactly
