@@ -18,6 +18,8 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.redisson.api.RedissonClient;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.client.WebClient;
 
@@ -33,6 +35,8 @@ class CampaignSendTest extends ApiTestSupport {
     private final long n = System.nanoTime() % 1_000_000_000L;
     private final String u5 = String.format("%05d", n % 100_000);
     private final String admin = "camp-admin-" + n;
+    @Autowired
+    private RedissonClient redisson;
     private long phoneId;
     private String phone;
     private String otherPhone;
@@ -93,6 +97,8 @@ class CampaignSendTest extends ApiTestSupport {
         assertThat(done.path("sentCount").asInt()).isEqualTo(2);
         assertThat(done.path("failedCount").asInt()).isEqualTo(1);
         assertThat(done.path("messageTemplate").path("name").asText()).isEqualTo(template);
+        // the run lock of the campaign is given back when the run ends
+        await(() -> !redisson.getLock("campaign:lock:campaign:execute:" + id).isLocked());
 
         JsonNode details = get(a, "/api/campaigns/" + id + "/details?phoneNumber=" + phone);
         assertThat(details.path("pagination").path("total_count").asInt()).isEqualTo(3);

@@ -139,8 +139,10 @@ public class CampaignExecutionServiceImpl implements CampaignExecutionService {
 
     // tryLock blocks the calling thread, so it runs on boundedElastic. The 600-second lease frees
     // the lock even if this node dies, but a campaign running longer than 600 seconds loses it
-    // mid-run and a second instance could start the same campaign.
-    return Mono.fromCallable(() -> lock.tryLock(2, 600, TimeUnit.SECONDS))
+    // mid-run and a second instance could start the same campaign. The lock is held under a
+    // per-call owner id, so it can be released from any thread.
+    long ownerId = UUID.randomUUID().getMostSignificantBits();
+    return Mono.fromCallable(() -> lock.tryLockAsync(2, 600, TimeUnit.SECONDS, ownerId).get())
         .subscribeOn(Schedulers.boundedElastic())
         .flatMap(acquired -> {
           if (!acquired) {
@@ -149,19 +151,18 @@ public class CampaignExecutionServiceImpl implements CampaignExecutionService {
           }
 
           // Unlock runs on completion, error and cancellation alike. Unlock failures, such as an
-          // expired lease or a different owner thread, are only logged so they cannot replace the
-          // real outcome.
+          // expired lease, are only logged so they cannot replace the real outcome.
           return Mono.usingWhen(
               Mono.just(lock),
               action::apply, 
-              l -> Mono.fromRunnable(() -> {
-                try { l.unlock(); } catch (Exception e) { log.warn("[LOCK] Could not unlock campaign lock {}: {}", campaignId, e.getMessage()); }
+              l -> Mono.fromCompletionStage(l.unlockAsync(ownerId)).onErrorResume(e -> {
+                log.warn("[LOCK] Could not unlock campaign lock {}: {}", campaignId, e.getMessage()); return Mono.empty();
               }),
-              (l, err) -> Mono.fromRunnable(() -> {
-                try { l.unlock(); } catch (Exception ex) { log.warn("[LOCK] Could not unlock campaign lock {} on error: {}", campaignId, ex.getMessage()); }
+              (l, err) -> Mono.fromCompletionStage(l.unlockAsync(ownerId)).onErrorResume(ex -> {
+                log.warn("[LOCK] Could not unlock campaign lock {} on error: {}", campaignId, ex.getMessage()); return Mono.empty();
               }),
-              l -> Mono.fromRunnable(() -> {
-                try { l.unlock(); } catch (Exception ex) { log.warn("[LOCK] Could not unlock campaign lock {} on cancel: {}", campaignId, ex.getMessage()); }
+              l -> Mono.fromCompletionStage(l.unlockAsync(ownerId)).onErrorResume(ex -> {
+                log.warn("[LOCK] Could not unlock campaign lock {} on cancel: {}", campaignId, ex.getMessage()); return Mono.empty();
               })
           );
         });
@@ -428,7 +429,11 @@ public class CampaignExecutionServiceImpl implements CampaignExecutionService {
 
           return metaMessageService
               .sendTemplateMessage(phone, userPhone, templateName, language, finalComponents, campaign.getId())
-              .flatMap(json -> updateSuccessTracking(detail, campaign.getId(), json, phone))
+              .flatMap(json -> updateSuccessTracking(detail, campaign.getId(), json, phone)
+                  .onErrorResume(ex -> {
+                    log.error("[META] Sent to {} but tracking failed: {}", userPhone, ex.getMessage());
+                    return Mono.just(detail);
+                  }))
               .onErrorResume(e -> handleSendError(detail, userPhone, phone, e));
         });
   }
