@@ -101,7 +101,7 @@ public class CampaignFactoryServiceImpl implements CampaignFactoryService {
             .flatMap(this::logAudit)
             // 🔗 GENERACIÓN DE DETALLES
             .flatMap(this::generateDetails)
-            .doOnSuccess(res -> log.info("✅ [FACTORY-OK] Campaña {} lista para ejecución", res.getId()))
+            .doOnNext(res -> log.info("✅ [FACTORY-OK] Campaña {} lista para ejecución", res.getId()))
             .doOnError(e -> log.error("❌ [FACTORY-ERROR] Error al preparar campaña {}: {}", campaign.getId(), e.getMessage()));
     }
 
