@@ -10,6 +10,7 @@ import com.lanvedor.campaign.service.services.CampaignExecutionService;
 import com.lanvedor.campaign.service.services.CampaignSchedulerService;
 
 import java.time.LocalDateTime;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import lombok.AccessLevel;
@@ -53,11 +54,12 @@ public class CampaignSchedulerServiceImpl implements CampaignSchedulerService {
     public Flux<Campaign> processScheduledCampaigns() {
         String lockKey = applicationName + ":scheduled-campaigns-lock";
         RLock lock = redissonClient.getLock(lockKey);
+        long lockOwnerId = ThreadLocalRandom.current().nextLong();
 
         // Wait time 0 means a busy lock returns false at once instead of blocking; the 30-second
         // lease frees the lock if this node dies. The blocking Redisson call runs on
         // boundedElastic.
-        return Mono.fromCallable(() -> lock.tryLock(0, 30, TimeUnit.SECONDS))
+        return Mono.fromCallable(() -> lock.tryLockAsync(0, 30, TimeUnit.SECONDS, lockOwnerId).get())
                 .subscribeOn(Schedulers.boundedElastic())
                 .flatMapMany(acquired -> {
                     if (!acquired) {
@@ -124,7 +126,11 @@ public class CampaignSchedulerServiceImpl implements CampaignSchedulerService {
 
                                                                                         return scheduleRepository.save(savedSchedule)
                                                                                                 .then(succeeded
-                                                                                                        ? createNextOccurrence(savedSchedule, refreshed)
+                                                                                                        ? createNextOccurrence(savedSchedule, refreshed).onErrorResume(e -> {
+                                                                                                            log.error("❌ [SCHEDULER] Agenda {} completada, pero falló la siguiente ocurrencia: {}",
+                                                                                                                    savedSchedule.getId(), e.getMessage());
+                                                                                                            return Mono.empty();
+                                                                                                        })
                                                                                                         : Mono.empty());
                                                                                     })
                                                                                     .thenReturn(savedCampaign);
@@ -144,7 +150,7 @@ public class CampaignSchedulerServiceImpl implements CampaignSchedulerService {
                                             return scheduleRepository.save(schedule).then(Mono.empty());
                                         });
                             })
-                            .doFinally(signalType -> lock.unlockAsync());
+                            .doFinally(signalType -> lock.unlockAsync(lockOwnerId));
                 });
     }
 
