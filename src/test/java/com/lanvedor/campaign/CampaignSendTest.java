@@ -1,12 +1,14 @@
 package com.lanvedor.campaign;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,6 +172,25 @@ class CampaignSendTest extends ApiTestSupport {
         JsonNode series = get(a, "/api/campaigns/series/" + id);
         assertThat(series).hasSize(1);
         assertThat(series.get(0).path("status").asText()).isEqualTo("CANCELLED");
+    }
+
+    @Test
+    void aSeriesPausedAndCancelledOnItsDayGivesItsQuotaBackOnce() {
+        LocalDateTime start = LocalDateTime.now().plusHours(1).withNano(0);
+        assumeTrue(start.toLocalDate().equals(LocalDate.now()), "the first run must fall today");
+        String user = "camp-quota-" + n;
+        WebTestClient a = user(user);
+        Map<String, Object> body = Map.of("templateName", template, "canal", canal, "recipients",
+                List.of(recipient("099" + u5 + "61", "R"), recipient("099" + u5 + "62", "S")), "recurrenceType", "DAILY",
+                "startDate", start.toString(), "endDate", start.plusDays(5).toString());
+        post(a, "/api/campaigns/quick-programer-bulk-send", body);
+        long id = post(a, "/api/campaigns/quick-programer-bulk-send", body).path("id").asLong();
+        String reserved = "SELECT current_daily_programmed_bulk FROM t_agent WHERE preferred_username = $1";
+        assertThat(sql(reserved, user)).isEqualTo(4);
+
+        put(a, "/api/campaigns/" + id + "/pause?phoneNumber=" + phone);
+        a.put().uri("/api/campaigns/" + id + "/cancel?phoneNumber=" + phone).exchange().expectStatus().isNoContent();
+        assertThat(sql(reserved, user)).isEqualTo(2);
     }
 
     @Test

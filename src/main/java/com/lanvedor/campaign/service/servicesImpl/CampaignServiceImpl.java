@@ -37,6 +37,7 @@ import com.lanvedor.campaign.service.services.TemplateManagementService;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -1252,7 +1253,9 @@ public class CampaignServiceImpl implements CampaignService {
                 .flatMap(campaign -> scheduleRepository.findByCampaignIdActiveOrPaused(campaignId).collectList()
                         .flatMap(schedules -> {
                             // Both ACTIVE and PAUSED schedules are cancelled, so a paused series
-                            // is cancelled as well.
+                            // is cancelled as well. A PAUSED schedule was already refunded at pause.
+                            List<CampaignSchedule> refundable = new ArrayList<>(schedules);
+                            refundable.removeIf(s -> "PAUSED".equals(s.getStatus()));
                             schedules.forEach(schedule -> {
                                 schedule.setStatus("CANCELLED");
                                 schedule.setUpdatedAt(LocalDateTime.now());
@@ -1263,7 +1266,7 @@ public class CampaignServiceImpl implements CampaignService {
                             // Only the first schedule dated today triggers a refund, so the quota
                             // is never given back twice. The refund runs only after the schedules
                             // and the campaign have been saved.
-                            Mono<Void> restoreQuotaMono = Flux.fromIterable(schedules)
+                            Mono<Void> restoreQuotaMono = Flux.fromIterable(refundable)
                                     .filter(s -> s.getScheduledAt() != null
                                             && s.getScheduledAt().toLocalDate().equals(LocalDate.now()))
                                     .next()
