@@ -148,9 +148,11 @@ public class FlowServiceImpl implements FlowService {
 
         log.info("📥 [FLOW-LIST] businessPhoneId={} status={} page={} size={}", businessPhoneId, status, finalPage, finalSize);
 
-        // The count covers all flows of the phone and ignores the status filter, so with a filter
-        // totalPages and hasNextPage can exceed what the filtered pages really hold.
-        return flowRepository.countByBusinessPhoneId(businessPhoneId)
+        // With a status filter the count covers only the flows in that status, so the pagination
+        // metadata matches the filtered pages.
+        return (hasStatusFilter
+                ? flowRepository.findAllPagedByBusinessPhoneIdAndStatus(businessPhoneId, status.toUpperCase(), Integer.MAX_VALUE, 0L).count()
+                : flowRepository.countByBusinessPhoneId(businessPhoneId))
                 .flatMap(totalCount -> {
                     // Selección de query según filtro
                     reactor.core.publisher.Flux<Flow> flux = hasStatusFilter
