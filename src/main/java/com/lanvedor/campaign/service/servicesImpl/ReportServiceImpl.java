@@ -99,16 +99,16 @@ public class ReportServiceImpl implements ReportService {
     }
 
     // ══════════════════════════════════════════════════════════════════════
-    // DAILY STATS — vista materializada salvo filtro por programación o source
+    // DAILY STATS — vista materializada salvo filtro por canal, programación o source
     // ══════════════════════════════════════════════════════════════════════
 
     @Override
     public Flux<DailyStatsDto> getDailyStats(LocalDateTime startDate, LocalDateTime endDate, String canal, Boolean isScheduled, String source) {
         log.info("[REPORT] Daily stats from {} to {} canal={} isScheduled={} source={}", startDate, endDate, canal, isScheduled, source);
-        // The materialized view cannot filter by schedule or source, so either filter sends the
-        // query to the live tables. The view is used only when both are null, which means the
-        // source passed below is always null.
-        if (isScheduled != null || source != null) {
+        // The materialized view cannot filter by channel, schedule or source, so any of these
+        // filters sends the query to the live tables. The view is used only when all three are
+        // null, which means the source passed below is always null.
+        if (canal != null || isScheduled != null || source != null) {
             return campaignRepository.getDailyStatsFiltered(startDate, endDate, null, null, canal, isScheduled, source);
         }
         return reportViewRepository.getDailyStats(startDate, endDate, source);
