@@ -467,6 +467,7 @@ public class TemplateCatalogServiceImpl implements TemplateCatalogService {
     // ── Enriquecimiento IA ────────────────────────────────────────────────────
 
     @Override
+    @CacheEvict(value = "template_catalog", allEntries = true)
     public Mono<TemplateCatalogResponseDto> applyAIEnrichment(
             String templateName, String phoneNumber, String category, List<String> expectedFields) {
 
