@@ -17,6 +17,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.client.WebClient;
+import org.springframework.web.reactive.function.client.WebClientRequestException;
 
 import reactor.core.publisher.Mono;
 import reactor.util.retry.Retry;
@@ -85,6 +86,8 @@ public class CoreWebClientUtils {
         }).retryWhen(
                 Retry.backoff(2, Duration.ofMillis(1000))
                         .filter(throwable -> isNetworkError(throwable))
+                        // After the last retry the last error is passed on, not a retries-exhausted wrapper.
+                        .onRetryExhaustedThrow((spec, signal) -> signal.failure())
                         .doBeforeRetry(retrySignal -> log.warn(
                                 "🔄 [RETRY] Reintentando petición {} en {} por error de red: {}. Intento: {}",
                                 apiTarget, endpoint, retrySignal.failure().getMessage(), retrySignal.totalRetries() + 1))
@@ -92,9 +95,12 @@ public class CoreWebClientUtils {
     }
 
     private boolean isNetworkError(Throwable throwable) {
-        return throwable instanceof SocketException
-                || throwable instanceof ConnectTimeoutException
-                || throwable instanceof ReadTimeoutException
+        Throwable cause = (throwable instanceof WebClientRequestException && throwable.getCause() != null)
+                ? throwable.getCause()
+                : throwable;
+        return cause instanceof SocketException
+                || cause instanceof ConnectTimeoutException
+                || cause instanceof ReadTimeoutException
                 || (throwable.getMessage() != null && throwable.getMessage().contains("Connection reset"));
     }
 }
