@@ -215,17 +215,19 @@ public class ResponseUtil {
 
                                     String lat = message.getLocation().getLatitude();
 
-                                    // Uses the shorter constructor: latitude and longitude go in
-                                    // where message and id go elsewhere, and the message id and
-                                    // business account id are not passed.
-                                    return Mono.just(new ExtractData(
+                                    // The location constructor fills latitude and longitude;
+                                    // the message id and business account id are set after it.
+                                    ExtractData location = new ExtractData(
                                             from,
                                             canal,
                                             nickname,
                                             type,
                                             lat,
                                             lon,
-                                            messageReplyId));
+                                            messageReplyId);
+                                    location.setMessageId(messageId);
+                                    location.setBusinessAccountId(businessAccountId);
+                                    return Mono.just(location);
                                 }
 
                                 case "interactive": {
