@@ -40,7 +40,7 @@ public class TemplateValidator {
             }
             // Also rejects a body whose last placeholder is followed only by punctuation or
             // spaces, e.g. "Hola {{1}}." fails.
-            if (body.endsWith("}}") || body.matches(".*\\{\\{\\d+\\}\\}[^a-zA-Z0-9]*$")) {
+            if (body.endsWith("}}") || body.matches("(?s).*\\{\\{\\d+\\}\\}[^a-zA-Z0-9]*$")) {
                 throw new CustomException("El cuerpo no puede terminar con una variable", HttpStatus.BAD_REQUEST);
             }
             // Three newlines in a row means two blank lines; "\r\n" sequences do not match this
