@@ -125,11 +125,11 @@ public class MetaMediaUploadServiceImpl implements MetaMediaUploadService {
 
                     String createSessionUrl = baseUrl + "/" + appId + "/uploads"
                             + "?file_length=" + fileLength
-                            + "&file_type=" + contentType
-                            + "&access_token=" + token;
+                            + "&file_type=" + contentType;
 
                     return metaWebClient.post()
                             .uri(createSessionUrl)
+                            .header(HttpHeaders.AUTHORIZATION, "OAuth " + token)
                             .retrieve()
                             .bodyToMono(Map.class)
                             .flatMap(sessionResponse -> {
