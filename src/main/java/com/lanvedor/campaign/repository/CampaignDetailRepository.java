@@ -54,8 +54,8 @@ public interface CampaignDetailRepository extends ReactiveCrudRepository<Campaig
            "JOIN t_campaign c ON cd.campaign_id = c.id " +
            "WHERE cl.primary_phone IN (:phones) " +
            "AND c.status <> 'DELETED' " +
-           "AND cd.created_at IN ( " +
-           "  SELECT MAX(cd2.created_at) FROM t_campaign_detail cd2 " +
+           "AND (cl.primary_phone, cd.created_at) IN ( " +
+           "  SELECT cl2.primary_phone, MAX(cd2.created_at) FROM t_campaign_detail cd2 " +
            "  JOIN t_client cl2 ON cd2.client_id = cl2.id " +
            "  JOIN t_campaign c2 ON cd2.campaign_id = c2.id " +
            "  WHERE cl2.primary_phone IN (:phones) AND c2.status <> 'DELETED' " +
