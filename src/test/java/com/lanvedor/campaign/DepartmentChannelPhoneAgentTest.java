@@ -178,6 +178,8 @@ class DepartmentChannelPhoneAgentTest extends ApiTestSupport {
         Map<String, Object> byDept = call(c.get().uri("/api/phones/by-department?departmentName=Telefonía " + n), 200);
         assertThat((List<Map<String, Object>>) byDept.get("content")).singleElement()
                 .satisfies(p -> assertThat(p).containsEntry("id", (int) phone).containsEntry("status", "CONNECTED"));
+        // a number written in digits only is found by number
+        assertThat(call(c.get().uri("/api/phones/51" + n), 200)).containsEntry("id", (int) phone);
 
         assertThat(put(c, "/api/phones/" + phone, Map.of("name", "Línea central " + n, "description", "Principal"), 200))
                 .containsEntry("name", "Línea central " + n).containsEntry("description", "Principal")

@@ -259,12 +259,12 @@ public class BusinessPhoneServiceImpl implements BusinessPhoneService {
         log.info("📥 [PHONE-GET] Consultando teléfono por identificador: '{}'", identifier);
 
         Mono<BusinessPhone> lookup;
-        // Any text that parses as a long is treated as a row id. A phone number written only in
-        // digits, with no sign or separators, is looked up by id and never by number.
+        // Any text that parses as a long is tried as a row id first; if no row has that id, it is
+        // looked up by number, so a phone number written only in digits is found too.
         try {
             Long id = Long.parseLong(identifier);
             log.info("🔍 [PHONE-GET] Identificador numérico, buscando por ID: {}", id);
-            lookup = findById(id);
+            lookup = findById(id).switchIfEmpty(Mono.defer(() -> findByPhoneNumber(identifier)));
         } catch (NumberFormatException e) {
             log.info("🔍 [PHONE-GET] Identificador textual, buscando por número: '{}'", identifier);
             lookup = findByPhoneNumber(identifier);
