@@ -255,6 +255,9 @@ class CampaignSendTest extends ApiTestSupport {
         refuse(a, "/api/campaigns/quick-send", with(ok, "phone", "123"), 400, "INVALID_PHONE");
         refuse(a, "/api/campaigns/quick-send", with(ok, "scheduledAt", LocalDateTime.now().minusHours(1).toString()),
                 400, "SCHEDULED_DATE_PAST");
+        refuse(a, "/api/campaigns/quick-bulk-send", Map.of("templateName", template, "canal", canal, "recipients",
+                List.of(recipient("099" + u5 + "41", "R")), "scheduledAt", LocalDateTime.now().minusHours(1).toString()),
+                400, "SCHEDULED_DATE_PAST");
         refuse(a, "/api/campaigns/quick-programer-individual-send", with(with(ok, "phone", "59399" + u5 + "41"),
                 "startDate", LocalDateTime.now().minusHours(1).toString()), 400, "SCHEDULED_DATE_PAST");
         refuse(a, "/api/campaigns/quick-programer-bulk-send", Map.of("templateName", template, "canal", canal,

@@ -94,8 +94,8 @@ public class QuickSendServiceImpl implements QuickSendService {
         final String idempotencyKey = dto.getIdempotencyKey();
 
         // The schedule is checked before resolveSendContext, so a bad date fails before any agent
-        // check or capacity reservation. Only the individual send validates the schedule structure
-        // this way.
+        // check or capacity reservation. The bulk send validates the schedule structure the same
+        // way.
         final Mono<Campaign> createNew = validateScheduleStructure(dto.getScheduledAt(), dto.getTipoProgramacion(), dto.getEndDate())
                 .then(resolveSendContext(channelValue, agentAttributes, dto.getTemplateName(), false, 1))
                 .flatMap(ctx -> {
@@ -192,7 +192,8 @@ public class QuickSendServiceImpl implements QuickSendService {
         final String idempotencyKey = dto.getIdempotencyKey();
 
         // The capacity reservation uses the raw recipient count, and zero when the list is null.
-        final Mono<Campaign> createNew = resolveSendContext(channelValue, agentAttributes, dto.getTemplateName(), true, count)
+        final Mono<Campaign> createNew = validateScheduleStructure(dto.getScheduledAt(), dto.getTipoProgramacion(), dto.getEndDate())
+                .then(resolveSendContext(channelValue, agentAttributes, dto.getTemplateName(), true, count))
                 .flatMap(ctx -> {
                     final BusinessPhone phone = ctx.getT3();
 
@@ -277,7 +278,8 @@ public class QuickSendServiceImpl implements QuickSendService {
 
         final int count = dto.getRecipients() != null ? dto.getRecipients().size() : 0;
 
-        return resolveSendContext(channelValue, agentAttributes, dto.getTemplateName(), true, count)
+        return validateScheduleStructure(dto.getScheduledAt(), dto.getTipoProgramacion(), dto.getEndDate())
+                .then(resolveSendContext(channelValue, agentAttributes, dto.getTemplateName(), true, count))
                 .flatMap(ctx -> {
                     final BusinessPhone phone = ctx.getT3();
 
