@@ -150,7 +150,9 @@ public class TemplateManagementServiceImpl implements TemplateManagementService 
                             }
                             // Meta is addressed by the stored Meta id, not the local catalog id
                             // passed in by the caller.
-                            return metaTemplateService.updateTemplate(phone, template.getMetaId(), templateRequest);
+                            return resolveMediaHandle(templateRequest, phone)
+                                    .flatMap(resolvedRequest -> metaTemplateService.updateTemplate(phone,
+                                            template.getMetaId(), resolvedRequest));
                         })
                         .flatMap(res -> metaSyncService.syncTemplates(phone)
                                 .then(saveExtraCatalogFields(templateRequest, phone.getId()))
