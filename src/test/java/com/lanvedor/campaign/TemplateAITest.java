@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,8 +126,10 @@ class TemplateAITest extends ApiTestSupport {
         @Test
         void analyzeAndOptimizeAnswerBadGateway() {
             Map<String, Object> texts = Map.of("headerText", HEADER, "bodyText", BODY);
+            // a refused connection is tried again twice, with backoff, before the 502
+            WebTestClient ai = as("ai-user").mutate().responseTimeout(Duration.ofSeconds(30)).build();
             for (String route : List.of("/api/ai/analyze", "/api/ai/optimize")) {
-                as("ai-user").post().uri(route).bodyValue(texts).exchange()
+                ai.post().uri(route).bodyValue(texts).exchange()
                         .expectStatus().isEqualTo(502)
                         .expectBody().jsonPath("$.error").isEqualTo("Bad Gateway")
                         .jsonPath("$.message").value(m -> assertThat((String) m).startsWith("Error de conexion con el servicio externo"));

@@ -19,6 +19,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.client.WebClient;
+import org.springframework.web.reactive.function.client.WebClientRequestException;
 
 import reactor.core.publisher.Mono;
 import reactor.util.retry.Retry;
@@ -99,6 +100,8 @@ public class OpenAIWebClientUtils {
                 .retryWhen(
                         Retry.backoff(2, Duration.ofMillis(2000))
                                 .filter(this::isRetryable)
+                                // After the last retry the last error is passed on, not a retries-exhausted wrapper.
+                                .onRetryExhaustedThrow((spec, signal) -> signal.failure())
                                 .doBeforeRetry(retrySignal -> {
                                     Throwable failure = retrySignal.failure();
 
@@ -131,9 +134,12 @@ public class OpenAIWebClientUtils {
                     (ex.getStatus().value() == 429 || ex.getStatus().value() == 503);
         }
 
-        return throwable instanceof SocketException
-                || throwable instanceof ConnectTimeoutException
-                || throwable instanceof ReadTimeoutException
+        Throwable cause = (throwable instanceof WebClientRequestException && throwable.getCause() != null)
+                ? throwable.getCause()
+                : throwable;
+        return cause instanceof SocketException
+                || cause instanceof ConnectTimeoutException
+                || cause instanceof ReadTimeoutException
                 || (throwable.getMessage() != null && throwable.getMessage().contains("Connection reset"));
     }
 }
