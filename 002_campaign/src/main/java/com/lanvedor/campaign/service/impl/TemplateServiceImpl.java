@@ -84,18 +84,17 @@ public class TemplateServiceImpl implements TemplateService {
     @Override
     public Mono<WhatsAppTemplate> getTemplateById(String id) {
 
-        // Errors here are remapped in order: a missing id first becomes NOT_FOUND from
-        // switchIfEmpty, then onErrorResume turns that and every other failure into BAD_REQUEST,
-        // so callers never see NOT_FOUND from this method.
+        // Failures of the template list become BAD_REQUEST in onErrorResume; a missing id becomes
+        // NOT_FOUND after it, so callers see NOT_FOUND.
         Mono<WhatsAppTemplate> monoTemplate = this.getTemplates()
                 .flatMapMany(Flux::fromIterable)
                 .filter(template -> template.getId().equals(id))
                 .next()
-                .switchIfEmpty(Mono.error(new CustomException("Plantilla no encontrada", HttpStatus.NOT_FOUND)))
                 .onErrorResume(err -> {
                     log.error("Error retrieving template by ID: {}, Err:{}", id, err);
                     return Mono.error(new CustomException("Ocurrió un error al obtener la plantilla", HttpStatus.BAD_REQUEST));
-                });
+                })
+                .switchIfEmpty(Mono.error(new CustomException("Plantilla no encontrada", HttpStatus.NOT_FOUND)));
 
         // Attaching the image URL is best effort: a missing image row or a lookup failure still
         // returns the template, only without fileUrl set.
