@@ -57,15 +57,14 @@ public interface CampaignDetailRepository extends R2dbcRepository<TCampaignDetai
     Flux<ReportCampaignStatuses> getMessageStatusCounts(LocalDateTime startDate, LocalDateTime endDate);
 
     /**
-     * LIMIT 1 applies to the whole result, not to each conversation, so at most one row is
-     * returned in total. That row belongs to the alphabetically first matching conversation_id.
+     * DISTINCT ON applies per conversation, so one row comes back for each matching
+     * conversation_id, in sort order: its latest non read/delivered status.
      */
-    @Query("SELECT conversation_id, message_error, created_at, message_status " +
+    @Query("SELECT DISTINCT ON (conversation_id) conversation_id, message_error, created_at, message_status " +
             "FROM t_campaign_detail " +
             "WHERE conversation_id IN (:conversationIds) " +
             "AND message_status NOT IN ('read', 'delivered') " +
-            "ORDER BY conversation_id, created_at DESC " +
-            "LIMIT 1")
+            "ORDER BY conversation_id, created_at DESC")
     Flux<ErrorCampaignDetail> filterNumbersWithError(List<String> conversationIds);
 
 }
