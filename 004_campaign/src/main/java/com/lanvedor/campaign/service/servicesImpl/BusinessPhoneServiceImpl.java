@@ -376,7 +376,7 @@ public class BusinessPhoneServiceImpl implements BusinessPhoneService {
   }
 
   @Override
-  @Cacheable(value = "business_phones", key = "#verifyToken", unless = "#result == null")
+  @Cacheable(value = "business_phones", key = "'verifyToken:' + #verifyToken", unless = "#result == null")
   public Mono<BusinessPhone> findByVerifyToken(String verifyToken) {
     return repository.findByVerifyToken(verifyToken);
   }
