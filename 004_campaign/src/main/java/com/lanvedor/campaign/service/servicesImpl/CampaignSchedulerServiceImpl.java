@@ -10,6 +10,7 @@ import com.lanvedor.campaign.service.services.CampaignExecutionService;
 import com.lanvedor.campaign.service.services.CampaignSchedulerService;
 
 import java.time.LocalDateTime;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import lombok.RequiredArgsConstructor;
@@ -42,11 +43,12 @@ public class CampaignSchedulerServiceImpl implements CampaignSchedulerService {
     public Flux<Campaign> processScheduledCampaigns() {
         // The lock name is fixed, so all instances compete for the same lock.
         RLock lock = redissonClient.getLock("scheduled-campaigns-lock");
+        long lockOwnerId = ThreadLocalRandom.current().nextLong();
         
         // The wait time is zero, so tryLock returns at once. The 30-second lease frees the lock
         // even if unlockAsync never runs, but a run that takes longer than 30 seconds can overlap
         // with another instance. The blocking call runs on boundedElastic.
-        return Mono.fromCallable(() -> lock.tryLock(0, 30, TimeUnit.SECONDS))
+        return Mono.fromCallable(() -> lock.tryLockAsync(0, 30, TimeUnit.SECONDS, lockOwnerId).get())
                 .subscribeOn(Schedulers.boundedElastic())
                 .flatMapMany(acquired -> {
                     // An instance that fails to get the lock skips this cycle without retrying.
@@ -94,7 +96,7 @@ public class CampaignSchedulerServiceImpl implements CampaignSchedulerService {
                                             return scheduleRepository.save(schedule).then(Mono.empty());
                                         });
                             })
-                            .doFinally(signalType -> lock.unlockAsync());
+                            .doFinally(signalType -> lock.unlockAsync(lockOwnerId));
                 });
     }
 
