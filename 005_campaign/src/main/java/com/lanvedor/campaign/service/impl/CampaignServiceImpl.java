@@ -163,16 +163,16 @@ public class CampaignServiceImpl implements CampaignService {
         Flux<DataBuffer> csvContent = campaignDetailRepository.exportReportStatedCsv(campaignHeaderId)
                 .doOnNext(cam -> log.info("cam : {}", cam))
                 .map(row -> {
-                    // Fields go in unquoted; a comma or newline inside a value shifts the columns.
-                    // The %d fields expect integral ids.
+                    // Text fields that contain a comma, quote or line break are quoted, with inner
+                    // quotes doubled. The %d fields expect integral ids.
                     String line = String.format("%d,%s,%s,%s,%s,%d,%s,%s\n",
                             row.getCampaignId(),
-                            row.getTemplateName(),
-                            row.getCategoryName(),
-                            row.getUserName(),
+                            csvField(row.getTemplateName()),
+                            csvField(row.getCategoryName()),
+                            csvField(row.getUserName()),
                             StatusLabelUtil.formatLocalDateTimeEcuador(row.getCampaignCreatedAt()),
                             row.getPhoneId(),
-                            row.getStateType(),
+                            csvField(row.getStateType()),
                             StatusLabelUtil.formatLocalDateTimeEcuador(row.getStateCreatedAt()));
                     return line;
                 })
@@ -189,6 +189,14 @@ public class CampaignServiceImpl implements CampaignService {
      */
     public LocalDateTime transformarFecha(LocalDateTime dateTime) {
         return dateTime.withSecond(0).withNano(0);
+    }
+
+    private static String csvField(Object value) {
+        String text = String.valueOf(value);
+        if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
     }
 
     public CampaignServiceImpl(final CampaignRepository campaignRepository, final CampaignDetailRepository campaignDetailRepository) {
