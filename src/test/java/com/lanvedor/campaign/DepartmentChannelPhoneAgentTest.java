@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.client.WebClient;
 
-/** Issue 4: departments, business phones, channels and agents over /api, with the Meta phone sync. */
+/** Departments, business phones, channels and agents over /api, with the Meta phone sync. */
 class DepartmentChannelPhoneAgentTest extends ApiTestSupport {
 
     @Autowired

@@ -21,7 +21,7 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
-/** Issue 10: /api/flows and /api/flow-responses against the Meta stand-in's flows. */
+/** /api/flows and /api/flow-responses against the Meta stand-in's flows. */
 class FlowTest extends ApiTestSupport {
 
     static final ObjectMapper JSON = new ObjectMapper();

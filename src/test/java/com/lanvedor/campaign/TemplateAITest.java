@@ -16,7 +16,7 @@ import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.client.WebClient;
 
-/** Issue 9: /api/ai/analyze, /api/ai/optimize and /api/ai/apply-analysis against the OpenAI stand-in. */
+/** /api/ai/analyze, /api/ai/optimize and /api/ai/apply-analysis against the OpenAI stand-in. */
 class TemplateAITest extends ApiTestSupport {
 
     static final String HEADER = "Oferta exclusiva";

@@ -20,7 +20,7 @@ import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.client.WebClient;
 
-/** Issue 5: template catalog, templates on Meta, template assets and stored files. */
+/** Template catalog, templates on Meta, template assets and stored files. */
 class TemplateCatalogTest extends ApiTestSupport {
 
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
