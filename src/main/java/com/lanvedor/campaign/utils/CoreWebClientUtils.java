@@ -94,7 +94,11 @@ public class CoreWebClientUtils {
         );
     }
 
-    private boolean isNetworkError(Throwable throwable) {
+    /**
+     * A socket, connect-timeout or read-timeout failure, also when the web client wraps it in its
+     * request exception, or any error whose message contains "Connection reset".
+     */
+    public static boolean isNetworkError(Throwable throwable) {
         Throwable cause = (throwable instanceof WebClientRequestException && throwable.getCause() != null)
                 ? throwable.getCause()
                 : throwable;

@@ -8,6 +8,7 @@ import com.lanvedor.campaign.entity.ApiErrorLog;
 import com.lanvedor.campaign.entity.MetaRawLog;
 import com.lanvedor.campaign.repository.ApiErrorLogRepository;
 import com.lanvedor.campaign.repository.MetaRawLogRepository;
+import com.lanvedor.campaign.utils.CoreWebClientUtils;
 
 import java.time.Duration;
 
@@ -203,12 +204,6 @@ public class WebClientUtils {
      * Identifica si el error es temporal/de red para reintentar.
      */
     private boolean isNetworkError(Throwable throwable) {
-        if (throwable instanceof org.springframework.web.reactive.function.client.WebClientRequestException && throwable.getCause() != null) {
-            throwable = throwable.getCause();
-        }
-        return throwable instanceof java.net.SocketException ||
-                throwable instanceof io.netty.channel.ConnectTimeoutException ||
-                throwable instanceof io.netty.handler.timeout.ReadTimeoutException ||
-                (throwable.getMessage() != null && throwable.getMessage().contains("Connection reset"));
+        return CoreWebClientUtils.isNetworkError(throwable);
     }
 }

@@ -5,11 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanvedor.campaign.entity.ApiErrorLog;
 import com.lanvedor.campaign.exceptions.OpenAIApiException;
 import com.lanvedor.campaign.repository.ApiErrorLogRepository;
+import com.lanvedor.campaign.utils.CoreWebClientUtils;
 
-import io.netty.channel.ConnectTimeoutException;
-import io.netty.handler.timeout.ReadTimeoutException;
-
-import java.net.SocketException;
 import java.time.Duration;
 import java.time.LocalDateTime;
 
@@ -19,7 +16,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.client.WebClient;
-import org.springframework.web.reactive.function.client.WebClientRequestException;
 
 import reactor.core.publisher.Mono;
 import reactor.util.retry.Retry;
@@ -134,12 +130,6 @@ public class OpenAIWebClientUtils {
                     (ex.getStatus().value() == 429 || ex.getStatus().value() == 503);
         }
 
-        Throwable cause = (throwable instanceof WebClientRequestException && throwable.getCause() != null)
-                ? throwable.getCause()
-                : throwable;
-        return cause instanceof SocketException
-                || cause instanceof ConnectTimeoutException
-                || cause instanceof ReadTimeoutException
-                || (throwable.getMessage() != null && throwable.getMessage().contains("Connection reset"));
+        return CoreWebClientUtils.isNetworkError(throwable);
     }
 }
