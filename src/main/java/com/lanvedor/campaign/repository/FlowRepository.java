@@ -28,6 +28,9 @@ public interface FlowRepository extends ReactiveCrudRepository<Flow, Long> {
     @Query("SELECT COUNT(*) FROM t_flow WHERE business_phone_id = :businessPhoneId AND status <> 'DELETED'")
     Mono<Long> countByBusinessPhoneId(Long businessPhoneId);
 
+    @Query("SELECT COUNT(*) FROM t_flow WHERE business_phone_id = :businessPhoneId AND status = :status")
+    Mono<Long> countByBusinessPhoneIdAndStatus(Long businessPhoneId, String status);
+
     @Override
     @NonNull <S extends Flow> Mono<S> save(@NonNull S flow);
 

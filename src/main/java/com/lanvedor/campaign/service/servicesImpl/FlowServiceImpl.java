@@ -151,7 +151,7 @@ public class FlowServiceImpl implements FlowService {
         // With a status filter the count covers only the flows in that status, so the pagination
         // metadata matches the filtered pages.
         return (hasStatusFilter
-                ? flowRepository.findAllPagedByBusinessPhoneIdAndStatus(businessPhoneId, status.toUpperCase(), Integer.MAX_VALUE, 0L).count()
+                ? flowRepository.countByBusinessPhoneIdAndStatus(businessPhoneId, status.toUpperCase())
                 : flowRepository.countByBusinessPhoneId(businessPhoneId))
                 .flatMap(totalCount -> {
                     // Selección de query según filtro
