@@ -169,7 +169,8 @@ class CampaignSendTest extends ApiTestSupport {
         a.put().uri("/api/campaigns/" + id + "/cancel" + q).exchange().expectStatus().isNoContent();
         assertThat(get(a, "/api/campaigns/" + id + q).path("status").asText()).isEqualTo("CANCELLED");
         assertThat(sql("SELECT status FROM t_campaign_schedule WHERE campaign_id = $1", id)).isEqualTo("CANCELLED");
-        JsonNode series = get(a, "/api/campaigns/series/" + id);
+        a.get().uri("/api/campaigns/series/" + id + "?phoneNumber=" + otherPhone).exchange().expectStatus().isForbidden();
+        JsonNode series = get(a, "/api/campaigns/series/" + id + q);
         assertThat(series).hasSize(1);
         assertThat(series.get(0).path("status").asText()).isEqualTo("CANCELLED");
     }

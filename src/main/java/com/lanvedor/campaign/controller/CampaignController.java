@@ -259,9 +259,9 @@ public class CampaignController {
     }
 
     @GetMapping("/series/{seriesId}")
-    public Flux<CampaignResponseDto> findBySeriesId(@PathVariable Long seriesId) {
-        log.info("🚀 [GET /api/campaigns/series/{}] Consultando ejecuciones de la serie.", seriesId);
-        return campaignService.findBySeriesId(seriesId);
+    public Flux<CampaignResponseDto> findBySeriesId(@PathVariable Long seriesId, @RequestParam String phoneNumber) {
+        log.info("🚀 [GET /api/campaigns/series/{}] Consultando ejecuciones de la serie (Phone: {}).", seriesId, phoneNumber);
+        return campaignService.findById(seriesId, phoneNumber).thenMany(campaignService.findBySeriesId(seriesId));
     }
 
 
