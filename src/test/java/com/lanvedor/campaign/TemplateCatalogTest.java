@@ -212,6 +212,15 @@ class TemplateCatalogTest extends ApiTestSupport {
         assertThat(call(c.get().uri("/api/campaigns/templates/meta/" + metaId + "/asset"), 200))
                 .containsEntry("id", (int) assetId);
 
+        // another number's template of the same name gets its own asset
+        Phone other = phone(c);
+        call(c.post().uri("/api/templates?phoneNumber=" + other.number()).bodyValue(textTemplate(name, "Hola {{1}}.")), 201);
+        Map<String, Object> otherStored = call(c.post().uri("/api/stored-file/save?phoneNumber=" + other.number())
+                .bodyValue(Map.of("id", name + "-b", "base64", PNG, "contentType", "image/png", "templateName", name)), 200);
+        assertThat(otherStored.get("assetId")).isNotEqualTo((int) assetId);
+        assertThat(call(c.get().uri("/api/campaigns/templates/" + catalogId + "/asset"), 200))
+                .containsEntry("id", (int) assetId).containsEntry("fileUrl", stored.get("fileUrl"));
+
         call(c.delete().uri("/api/campaigns/assets/" + assetId), 204);
         c.get().uri("/api/campaigns/templates/" + catalogId + "/asset").exchange()
                 .expectStatus().isOk().expectBody().isEmpty();

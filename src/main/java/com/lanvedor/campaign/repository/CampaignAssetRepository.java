@@ -13,6 +13,9 @@ public interface CampaignAssetRepository extends ReactiveCrudRepository<Campaign
     @Query("SELECT * FROM t_campaign_files WHERE template_name = :templateName AND status <> 'DELETED'")
     Mono<CampaignAsset> findByTemplateName(String templateName);
 
+    @Query("SELECT * FROM t_campaign_files WHERE template_name = :templateName AND template_catalog_id = :templateCatalogId AND status <> 'DELETED'")
+    Mono<CampaignAsset> findByTemplateNameAndTemplateCatalogId(String templateName, Long templateCatalogId);
+
     @Query("SELECT COUNT(*) FROM t_campaign_files WHERE template_catalog_id = :templateCatalogId AND status <> 'DELETED'")
     Mono<Long> countByTemplateCatalogId(Long templateCatalogId);
 

@@ -116,12 +116,12 @@ public class CampaignAssetServiceImpl implements CampaignAssetService {
             // Validation runs first, so no row is written for an unknown or inactive catalog.
             return validateTemplateCatalog(asset.getTemplateCatalogId())
                     .then(Mono.defer(() -> {
-                        // Si viene un templateName, buscar si ya existe un registro con él
+                        // Si viene un templateName, buscar si ya existe un registro con él para esa plantilla del catálogo
                         if (asset.getTemplateName() != null) {
-                            // Upsert keyed on templateName: only the non-null fields of the
-                            // incoming asset overwrite the existing row. The existing row's source
-                            // is kept.
-                            return repository.findByTemplateName(asset.getTemplateName())
+                            // Upsert keyed on templateName and catalog entry, since phones can share
+                            // a template name: only the non-null fields of the incoming asset
+                            // overwrite the existing row. The existing row's source is kept.
+                            return repository.findByTemplateNameAndTemplateCatalogId(asset.getTemplateName(), asset.getTemplateCatalogId())
                                     .flatMap(existing -> {
                                         // Actualizar el registro existente
                                         if (asset.getFileName() != null) existing.setFileName(asset.getFileName());

@@ -132,9 +132,9 @@ public class CampaignAssetServiceImpl implements CampaignAssetService {
      * Guarda o actualiza el asset.
      *
      * Si el asset tiene un `templateName`, primero busca si ya existe un asset con
-     * ese `template_name`:
-     * - Si existe: actualiza sus datos (file_url, file_name, file_type) y lo
-     * re-asocia al nuevo `templateCatalogId`.
+     * ese `template_name` para el mismo `templateCatalogId` (otros números pueden
+     * tener una plantilla con el mismo nombre):
+     * - Si existe: actualiza sus datos (file_url, file_name, file_type).
      * - Si no existe: crea el asset nuevo.
      *
      * Si el asset NO tiene `templateName`, lo trata como un INSERT normal.
@@ -146,7 +146,7 @@ public class CampaignAssetServiceImpl implements CampaignAssetService {
         return validateTemplateCatalog(asset.getTemplateCatalogId())
                 .then(Mono.defer(() -> {
                     if (asset.getTemplateName() != null) {
-                        return repository.findByTemplateName(asset.getTemplateName())
+                        return repository.findByTemplateNameAndTemplateCatalogId(asset.getTemplateName(), asset.getTemplateCatalogId())
                                 .flatMap(existing -> {
                                     // --- UPDATE: el template_name ya existe, actualizar datos ---
                                     if (asset.getFileName() != null) {

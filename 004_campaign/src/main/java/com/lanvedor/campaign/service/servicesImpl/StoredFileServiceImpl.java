@@ -118,7 +118,7 @@ public class StoredFileServiceImpl implements StoredFileService {
                     // non-null file name.
                     String filename = request.getFilename() != null ? request.getFilename() : request.getId();
 
-                    // 2. Si tiene templateName, vincular a CampaignAsset (upsert por templateName)
+                    // 2. Si tiene templateName, vincular a CampaignAsset (upsert por templateName y plantilla del catálogo)
                     if (request.getTemplateName() != null && !request.getTemplateName().isBlank()) {
                         // Checked only after the upload has already succeeded, so a missing phone
                         // number with a templateName still leaves the file in external storage and
@@ -171,10 +171,10 @@ public class StoredFileServiceImpl implements StoredFileService {
                     String assetKey = request.getAssetKey() != null
                             ? request.getAssetKey() : "HEADER_MEDIA_LINK";
 
-                    // Buscar asset existente por templateName
-                    return campaignAssetRepository.findByTemplateName(request.getTemplateName())
+                    // Buscar asset existente por templateName en la plantilla de este número
+                    return campaignAssetRepository.findByTemplateNameAndTemplateCatalogId(request.getTemplateName(), template.getId())
                             .flatMap(existing -> {
-                                // UPDATE por templateName
+                                // UPDATE por templateName y plantilla
                                 existing.setFileUrl(fileUrl);
                                 existing.setFileName(filename);
                                 existing.setFileType(request.getContentType());
@@ -186,7 +186,7 @@ public class StoredFileServiceImpl implements StoredFileService {
                                 return campaignAssetRepository.save(existing);
                             })
                             .switchIfEmpty(Mono.defer(() -> {
-                                // CREATE si no existe ninguno con ese templateName
+                                // CREATE si no existe ninguno con ese templateName para esta plantilla
                                 CampaignAsset newAsset = CampaignAsset.builder()
                                         .templateCatalogId(template.getId())
                                         .templateName(request.getTemplateName())
