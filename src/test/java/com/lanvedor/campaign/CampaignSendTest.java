@@ -269,6 +269,16 @@ class CampaignSendTest extends ApiTestSupport {
                 "startDate", LocalDateTime.now().plusDays(1).toString(),
                 "endDate", LocalDateTime.now().plusDays(5).toString()), 400, "RECURRENCE_INTERVAL_REQUIRED");
         assertThat(stubMessagesTo("59399" + u5 + "41")).isEmpty();
+
+        // a send refused after the agent and the number were charged gives both back
+        String refused = "camp-refused-" + n;
+        Object instantSent = sql("SELECT COALESCE(daily_instant_sent, 0) FROM t_business_phone WHERE id = $1", phoneId);
+        refuse(user(refused), "/api/campaigns/quick-send", with(ok, "templateName", "no_such_tpl_" + n), 404, "TEMPLATE_NOT_FOUND");
+        refuse(user(refused), "/api/campaigns/quick-bulk-send", Map.of("templateName", template, "canal", canal,
+                "recipients", List.of(recipient("123", "R"), recipient("45", "S"))), 400, "INVALID_PHONE");
+        assertThat(sql("SELECT COALESCE(current_daily_individual, 0) + COALESCE(current_daily_bulk, 0) FROM t_agent"
+                + " WHERE preferred_username = $1", refused)).isEqualTo(0);
+        assertThat(sql("SELECT COALESCE(daily_instant_sent, 0) FROM t_business_phone WHERE id = $1", phoneId)).isEqualTo(instantSent);
     }
 
     @Test

@@ -194,7 +194,7 @@ public class QuickSendServiceImpl implements QuickSendService {
         // The capacity reservation uses the raw recipient count, and zero when the list is null.
         final Mono<Campaign> createNew = validateScheduleStructure(dto.getScheduledAt(), dto.getTipoProgramacion(), dto.getEndDate())
                 .then(resolveSendContext(channelValue, agentAttributes, dto.getTemplateName(), true, count))
-                .flatMap(ctx -> {
+                .flatMap(ctx -> Mono.defer(() -> {
                     final BusinessPhone phone = ctx.getT3();
 
                     // Capacity is compared against the requested recipient count, before invalid
@@ -233,7 +233,7 @@ public class QuickSendServiceImpl implements QuickSendService {
                                 dto.getEndDate());
                     }
                     return factoryService.prepareAndSave(campaign);
-                })
+                }).onErrorResume(e -> releaseSend(ctx.getT1().getId(), ctx.getT3().getId(), true, count, e)))
                 .flatMap(saved -> {
                     if (saved.isScheduled()) return Mono.just(saved);
 
@@ -280,7 +280,7 @@ public class QuickSendServiceImpl implements QuickSendService {
 
         return validateScheduleStructure(dto.getScheduledAt(), dto.getTipoProgramacion(), dto.getEndDate())
                 .then(resolveSendContext(channelValue, agentAttributes, dto.getTemplateName(), true, count))
-                .flatMap(ctx -> {
+                .flatMap(ctx -> Mono.defer(() -> {
                     final BusinessPhone phone = ctx.getT3();
 
                     // Same daily limit rule as sendBulk, applied to the raw recipient count.
@@ -303,7 +303,7 @@ public class QuickSendServiceImpl implements QuickSendService {
                     // This path never creates a schedule or starts execution, even if scheduledAt
                     // is set. executeBulk is the second step.
                     return factoryService.prepareAndSave(campaign);
-                })
+                }).onErrorResume(e -> releaseSend(ctx.getT1().getId(), ctx.getT3().getId(), true, count, e)))
                 .doOnError(e -> log.error("❌ [SERVICE] Error preparando campaña masiva: {}", e.getMessage()));
     }
 
@@ -352,11 +352,14 @@ public class QuickSendServiceImpl implements QuickSendService {
                     }
                     // The order matters. Agent session and permissions are checked first, then
                     // capacity for count messages is reserved on the sender number, and only after
-                    // that are the template and connection state checked.
+                    // that are the template and connection state checked. A later refusal gives
+                    // back what was charged.
                     return agentService.processAgentSend(
                                     channel.getBusinessPhoneId(), agentAttributes, isBulk, count)
                             .flatMap(agent -> phoneCapacityService
                                     .validateAndReserveInstant(channel.getBusinessPhoneId(), count)
+                                    .onErrorResume(e -> agentService.revertAgentSend(agent.getId(), isBulk, false, count)
+                                            .then(Mono.error(e)))
                                     .thenReturn(agent))
                             .flatMap(agent ->
                                     templateCatalogService
@@ -389,8 +392,21 @@ public class QuickSendServiceImpl implements QuickSendService {
                                                             // this order.
                                                             return Mono.just(Tuples.of(agent, template, phone, channel));
                                                         });
-                                            }));
+                                            })
+                                            .onErrorResume(e -> releaseSend(agent.getId(), channel.getBusinessPhoneId(), isBulk, count, e)));
                 });
+    }
+
+    /**
+     * Gives back the agent's instant quota and the sender number's instant capacity charged for a
+     * send that is refused afterwards, then passes the refusal on. A negative count given to
+     * validateAndReserveInstant lowers the number's instant counter.
+     */
+    private <T> Mono<T> releaseSend(final Long agentId, final Long businessPhoneId, final boolean isBulk,
+            final int count, final Throwable error) {
+        return agentService.revertAgentSend(agentId, isBulk, false, count)
+                .then(phoneCapacityService.validateAndReserveInstant(businessPhoneId, -count))
+                .then(Mono.error(error));
     }
 
     /**
