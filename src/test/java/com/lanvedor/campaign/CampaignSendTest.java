@@ -357,6 +357,19 @@ class CampaignSendTest extends ApiTestSupport {
                 .expectStatus().isOk().expectBody(JsonNode.class).returnResult().getResponseBody();
         assertThat(edited.path("schedule").path("ejecutarEn").asText()).startsWith(later.toString());
 
+        Object instantUsed = sql("SELECT COALESCE(current_daily_individual, 0) FROM t_agent WHERE preferred_username = $1 AND "
+                + "business_phone_id = $2", admin, phoneId);
+        Object instantSent = sql("SELECT COALESCE(daily_instant_sent, 0) FROM t_business_phone WHERE id = $1", phoneId);
+        sql("UPDATE t_business_phone SET daily_instant_sent = daily_limit, daily_capacity_date = CURRENT_DATE WHERE id = $1", phoneId);
+        try {
+            refuse(a, "/api/campaigns/" + id + "/execute?useInstantQuota=true&phoneNumber=" + phone, Map.of(), 422,
+                    "PHONE_DAILY_LIMIT");
+        } finally {
+            sql("UPDATE t_business_phone SET daily_instant_sent = $1 WHERE id = $2", instantSent, phoneId);
+        }
+        assertThat(sql("SELECT COALESCE(current_daily_individual, 0) FROM t_agent WHERE preferred_username = $1 AND "
+                + "business_phone_id = $2", admin, phoneId)).isEqualTo(instantUsed);
+
         a.post().uri("/api/campaigns/" + id + "/execute?useInstantQuota=true&phoneNumber=" + phone).exchange()
                 .expectStatus().isNoContent();
         assertThat(get(a, "/api/campaigns/" + id + "?phoneNumber=" + phone).path("status").asText()).isEqualTo("SENT");

@@ -253,7 +253,8 @@ public class CampaignServiceImpl implements CampaignService {
                     // quota that was booked for this campaign, reserve instant capacity on the
                     // phone and release the programmed reservation. Only the two releases tolerate
                     // errors. If the charge or the instant reservation fails, nothing is saved and
-                    // the campaign keeps its status.
+                    // the campaign keeps its status; a refused reservation gives the instant charge
+                    // back and books the programmed quota again when the campaign runs today.
                     if (Boolean.TRUE.equals(useInstantQuota)) {
                         return templateCatalogRepository.findById(campaign.getTemplateCatalogId())
                                 .flatMap(template -> businessPhoneService.findById(template.getBusinessPhoneId())
@@ -280,7 +281,13 @@ public class CampaignServiceImpl implements CampaignService {
                                                                         }))
                                                                 .then(phoneCapacityService.validateAndReserveInstant(
                                                                         phone.getId(),
-                                                                        count))
+                                                                        count)
+                                                                        .onErrorResume(e -> agentService.revertAgentSend(
+                                                                                campaign.getAgentId(), isBulk, false, count)
+                                                                                .then(targetDate.equals(LocalDate.now())
+                                                                                        ? agentService.processAgentSend(campaign.getAgentId(), isBulk, true, count)
+                                                                                        : Mono.empty())
+                                                                                .then(Mono.error(e))))
                                                                 .then(phoneCapacityService.removeProgrammedReservation(
                                                                         phone.getId(), count,
                                                                         targetDate)
@@ -331,13 +338,15 @@ public class CampaignServiceImpl implements CampaignService {
                                 // false means execute did not get the lock. The campaign was
                                 // already saved as PROCESSING above, so it is reloaded and set
                                 // back to SCHEDULED before the 409 is raised, keeping it editable
-                                // and able to run again.
+                                // and able to run again; quota that the instant-quota path moved
+                                // is moved back.
                                 if (Boolean.FALSE.equals(res)) {
                                     // El lock ya estaba adquirido por otro proceso. Revertir estado de PROCESSING
                                     // a SCHEDULED.
                                     log.warn("⚠️ [SERVICE] execute() no adquirió el lock para campaña {}. Revirtiendo a SCHEDULED.",
                                             c.getId());
-                                    return repository.findById(c.getId())
+                                    return (Boolean.TRUE.equals(useInstantQuota) ? undoInstantQuota(c) : Mono.<Void>empty())
+                                            .then(repository.findById(c.getId()))
                                             .flatMap(updatedCampaign -> {
                                                 updatedCampaign.setStatus("SCHEDULED");
                                                 updatedCampaign.setScheduled(true);
@@ -1285,6 +1294,29 @@ public class CampaignServiceImpl implements CampaignService {
                                                     "CANCEL_CAMPAIGN_SCHEDULED", campaignId.toString(), "SUCCESS",
                                                     "Campaña programada cancelada")));
                         }))
+                .then();
+    }
+
+    /**
+     * Moves back what the instant-quota path of executeCampaign moved for a run that did not start:
+     * the agent's instant quota and the phone's instant capacity are given back, and the programmed
+     * quota (for a campaign that runs today) and the phone's programmed reservation are booked again.
+     */
+    private Mono<Void> undoInstantQuota(Campaign campaign) {
+        int count = campaign.getTotalMessages() != null ? campaign.getTotalMessages() : 0;
+        boolean isBulk = count > 1;
+        return templateCatalogRepository.findById(campaign.getTemplateCatalogId())
+                .flatMap(template -> scheduleRepository.findByCampaignId(campaign.getId()).next()
+                        .map(schedule -> schedule.getScheduledAt() != null
+                                ? schedule.getScheduledAt().toLocalDate()
+                                : LocalDate.now())
+                        .defaultIfEmpty(LocalDate.now())
+                        .flatMap(targetDate -> agentService.revertAgentSend(campaign.getAgentId(), isBulk, false, count)
+                                .then(phoneCapacityService.validateAndReserveInstant(template.getBusinessPhoneId(), -count))
+                                .then(targetDate.equals(LocalDate.now())
+                                        ? agentService.processAgentSend(campaign.getAgentId(), isBulk, true, count)
+                                        : Mono.empty())
+                                .then(phoneCapacityService.addProgrammedReservation(template.getBusinessPhoneId(), count, targetDate))))
                 .then();
     }
 
