@@ -66,6 +66,9 @@ CREATE TABLE IF NOT EXISTS t_agent (
     created_at                          TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
     updated_at                          TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
+ALTER TABLE t_agent ADD COLUMN IF NOT EXISTS version BIGINT NOT NULL DEFAULT 0;
+CREATE UNIQUE INDEX IF NOT EXISTS ux_t_agent_user ON t_agent (business_phone_id, preferred_username, source)
+    NULLS NOT DISTINCT WHERE status <> 'DELETED';
 
 CREATE TABLE IF NOT EXISTS t_agent_daily_summary (
     id                              BIGSERIAL PRIMARY KEY,

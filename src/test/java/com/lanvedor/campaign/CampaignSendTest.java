@@ -14,8 +14,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntFunction;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,6 +26,10 @@ import org.redisson.api.RedissonClient;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.client.WebClient;
+
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * Campaign sends through the routes: quick, bulk, programmed and recurrent sends, campaign reads and
@@ -279,6 +285,43 @@ class CampaignSendTest extends ApiTestSupport {
         assertThat(sql("SELECT COALESCE(current_daily_individual, 0) + COALESCE(current_daily_bulk, 0) FROM t_agent"
                 + " WHERE preferred_username = $1", refused)).isEqualTo(0);
         assertThat(sql("SELECT COALESCE(daily_instant_sent, 0) FROM t_business_phone WHERE id = $1", phoneId)).isEqualTo(instantSent);
+    }
+
+    @Test
+    void concurrentSendsNeverPassTheAgentOrTheNumberLimit() {
+        // the first sends of a new user at the same time make one agent that counts every send
+        String user = "camp-race-" + n;
+        assertThat(sendAtOnce(i -> user, 6, "1")).containsEntry(201, 6L);
+        assertThat(sql("SELECT COUNT(*) FROM t_agent WHERE preferred_username = $1", user)).isEqualTo(1L);
+        assertThat(sql("SELECT current_daily_individual FROM t_agent WHERE preferred_username = $1", user)).isEqualTo(6);
+        sql("UPDATE t_agent SET max_daily_individual = 8 WHERE preferred_username = $1", user);
+        assertThat(sendAtOnce(i -> user, 6, "2")).containsEntry(201, 2L).containsEntry(403, 4L);
+        assertThat(sql("SELECT current_daily_individual FROM t_agent WHERE preferred_username = $1", user)).isEqualTo(8);
+
+        // users sending at the same time on a number with room for two more sends
+        Object before = sql("SELECT COALESCE(daily_instant_sent, 0) FROM t_business_phone WHERE id = $1", phoneId);
+        sql("UPDATE t_business_phone SET daily_instant_sent = daily_limit - COALESCE(daily_programmed_reserved, 0) - 2, "
+                + "daily_capacity_date = CURRENT_DATE WHERE id = $1", phoneId);
+        try {
+            assertThat(sendAtOnce(i -> user + "-" + i, 6, "3")).containsEntry(201, 2L).containsEntry(422, 4L);
+            assertThat(sql("SELECT daily_limit - COALESCE(daily_programmed_reserved, 0) - daily_instant_sent FROM t_business_phone"
+                    + " WHERE id = $1", phoneId)).isEqualTo(0);
+        } finally {
+            sql("UPDATE t_business_phone SET daily_instant_sent = $1 WHERE id = $2", before, phoneId);
+        }
+    }
+
+    /** Quick sends of these users to as many numbers at the same time; the count of each answer status. */
+    private Map<Integer, Long> sendAtOnce(IntFunction<String> userOf, int sends, String prefix) {
+        List<WebTestClient> clients = new ArrayList<>();
+        for (int i = 0; i < sends; i++) {
+            clients.add(user(userOf.apply(i)));
+        }
+        return Flux.range(0, sends).flatMap(i -> Mono.fromCallable(() -> clients.get(i).post().uri("/api/campaigns/quick-send")
+                        .bodyValue(Map.of("phone", "098" + u5 + prefix + i, "templateName", template, "canal", canal,
+                                "variables", Map.of("1", "Par"))).exchange().returnResult(String.class).getStatus().value())
+                        .subscribeOn(Schedulers.boundedElastic()))
+                .collect(Collectors.groupingBy(s -> s, Collectors.counting())).block();
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import org.springframework.data.annotation.Id;
+import org.springframework.data.annotation.Version;
 import org.springframework.data.relational.core.mapping.Table;
 
 import lombok.AllArgsConstructor;
@@ -58,4 +59,11 @@ public class Agent {
     private LocalDate lastResetDate;
     private LocalDateTime createdAt;
     private LocalDateTime updatedAt;
+
+    /**
+     * Saving a row that another send saved since it was read fails, so counters are never
+     * overwritten with stale values.
+     */
+    @Version
+    private Long version;
 }

@@ -18,11 +18,14 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.dao.DuplicateKeyException;
+import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
+import reactor.util.retry.Retry;
 
 /**
  * 🎯 LÓGICA DE NEGOCIO DE AGENTES
@@ -39,6 +42,14 @@ public class AgentServiceImpl implements AgentService {
     private final AuditService auditService;
     private final AgentDailySummaryService agentDailySummaryService;
     private final CampaignRepository campaignRepository;
+
+    /**
+     * A send that loses a race with another send of the same agent (the row changed since it was
+     * read, or the agent was just created by the other one) starts again from a fresh read. Each
+     * retry follows a write that landed, so the retries end.
+     */
+    private static final Retry CONCURRENT_SAVE_RETRY = Retry.indefinitely()
+            .filter(e -> e instanceof OptimisticLockingFailureException || e instanceof DuplicateKeyException);
 
     @Override
     public Mono<Agent> processAgentSend(Long businessPhoneId,Map<String, Object> claims, boolean isBulk, int count) {
@@ -70,6 +81,7 @@ public class AgentServiceImpl implements AgentService {
 
             return resolveAgent(businessPhoneId,identifier, source, claims)
                     .flatMap(agent -> validateAndUpdateLimits(agent, isBulk, isProgrammed, count))
+                    .retryWhen(CONCURRENT_SAVE_RETRY)
                     .doOnError(e -> log.error("❌ [AGENT-ERROR] Error procesando envío para {}: {}", identifier, e.getMessage()));
         });
     }
@@ -83,6 +95,7 @@ public class AgentServiceImpl implements AgentService {
         return agentRepository.findByIdActive(agentId)
                 .switchIfEmpty(Mono.error(new CustomException("Agente no encontrado", HttpStatus.NOT_FOUND)))
                 .flatMap(agent -> validateAndUpdateLimits(agent, isBulk, isProgrammed, count))
+                .retryWhen(CONCURRENT_SAVE_RETRY)
                 .doOnError(e -> log.error("❌ [AGENT-ERROR] Error procesando envío por ID para el agente {}: {}", agentId, e.getMessage()));
     }
 
@@ -95,6 +108,7 @@ public class AgentServiceImpl implements AgentService {
         return agentRepository.findByPreferredUsername(businessPhoneId,identifier)
                 .switchIfEmpty(Mono.defer(() -> createNewGenericAgent(businessPhoneId,identifier, null)))
                 .flatMap(agent -> validateAndUpdateLimits(agent, isBulk, isProgrammed, count))
+                .retryWhen(CONCURRENT_SAVE_RETRY)
                 .doOnError(e -> log.error("❌ [AGENT-ERROR] Error procesando envío genérico para {}: {}", identifier, e.getMessage()));
     }
 
@@ -342,8 +356,8 @@ public class AgentServiceImpl implements AgentService {
         agent.setCurrentTotalSends(safe(agent.getCurrentTotalSends()) + count);
         agent.setUpdatedAt(LocalDateTime.now());
 
-        // The agent is read and then saved with no locking shown. Two concurrent sends for the
-        // same agent can both pass the check against the same counter value.
+        // The save fails if another send saved the agent since it was read; the callers then start
+        // again from a fresh read, so two concurrent sends never pass on the same counter value.
         return agentRepository.save(agent)
                 .doOnSuccess(saved -> log.info("✅ [AGENT-OK] Cuota {} {} ({} msgs) autorizada para agente {} (source: {})",
                         isProgrammed ? "programada" : "instantánea",
@@ -668,7 +682,8 @@ public class AgentServiceImpl implements AgentService {
                                     Boolean.TRUE.equals(isProgrammed ? saved.getUseProgrammedTotal() : saved.getUseInstantTotal())
                                             ? "[TOTAL]" : "[INDIVIDUAL/BULK]",
                                     count, saved.getPreferredUsername()));
-                });
+                })
+                .retryWhen(CONCURRENT_SAVE_RETRY);
     }
 
     private AgentLimitsDto.LimitSlot slot(int max, int used) {

@@ -8,10 +8,15 @@ import com.lanvedor.campaign.service.services.PhoneCapacityService;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 
 import lombok.RequiredArgsConstructor;
+import org.redisson.api.RLock;
+import org.redisson.api.RedissonClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 
@@ -32,6 +37,10 @@ public class PhoneCapacityServiceImpl implements PhoneCapacityService {
      */
     private final BusinessPhoneRepository phoneRepository;
     private final CampaignRepository campaignRepository;
+    private final RedissonClient redissonClient;
+
+    @Value("${spring.application.name}")
+    private String applicationName;
 
     // ──────────────────────────────────────────────────────────────────────────────
     // RECALCULAR CAPACIDAD DE TODOS LOS NÚMEROS
@@ -105,7 +114,7 @@ public class PhoneCapacityServiceImpl implements PhoneCapacityService {
 
         // If no phone has this id, the Mono completes empty with no error, so the caller sees
         // success and nothing is reserved.
-        return phoneRepository.findById(phoneId)
+        Mono<Void> reserve = phoneRepository.findById(phoneId)
                 .flatMap(phone -> {
                     // Si dailyLimit es null el número no ha sido sincronizado con Meta aún.
                     // Por seguridad, se BLOQUEA el envío hasta que se sincronice el número.
@@ -167,8 +176,6 @@ public class PhoneCapacityServiceImpl implements PhoneCapacityService {
                     phone.setDailyInstantSent(instantSent + count);
                     phone.setUpdatedAt(LocalDateTime.now());
 
-                    // The read, check and save are not atomic; two concurrent requests can both
-                    // see the same available count and together exceed the limit.
                     return phoneRepository.save(phone)
                             .doOnSuccess(p -> log.info("✅ [CAPACITY] '{}': {} instantáneos autorizados. " +
                                     "Disponible restante: {}", p.getName(), count,
@@ -176,6 +183,15 @@ public class PhoneCapacityServiceImpl implements PhoneCapacityService {
                                             - p.getDailyInstantSent()))
                             .then();
                 });
+
+        // The read, check and save run under a per-phone lock, so two concurrent requests never
+        // both see the same available count. The lease frees the lock if this node dies.
+        RLock lock = redissonClient.getLock(applicationName + ":lock:phone:capacity:" + phoneId);
+        long ownerId = ThreadLocalRandom.current().nextLong();
+        return Mono.usingWhen(
+                Mono.fromCompletionStage(() -> lock.lockAsync(30, TimeUnit.SECONDS, ownerId)).thenReturn(lock),
+                l -> reserve,
+                l -> Mono.fromCompletionStage(l.unlockAsync(ownerId)));
     }
 
     // ──────────────────────────────────────────────────────────────────────────────
