@@ -719,7 +719,7 @@ public interface ReportViewRepository extends ReactiveCrudRepository<Campaign, L
      */
     @Query("""
         SELECT 
-            AVG(EXTRACT(EPOCH FROM (c.created_at - c.scheduled_date))) as avg_processing_lag_seconds,
+            AVG(GREATEST(EXTRACT(EPOCH FROM (c.created_at - c.scheduled_date)), 0)) as avg_processing_lag_seconds,
             COUNT(*) as total_scheduled,
             COUNT(NULLIF(c.status = 'CANCELLED', false)) as total_cancelled
         FROM t_campaign c

@@ -120,7 +120,7 @@ public class ReportServiceImpl implements ReportService {
         log.info("[REPORT] Global funnel from {} to {} canal={} isScheduled={}", startDate, endDate, canal, isScheduled);
         // The funnel rows are read from report views. An empty result is replaced by an all-zero
         // row, so every rate below comes out as 0.0 and never as NaN.
-        return reportViewRepository.getGlobalFunnelRaw(startDate, endDate, canal)
+        return reportViewRepository.getGlobalFunnelRaw(startDate, endDate, canal, isScheduled, null)
             .defaultIfEmpty(new ReportViewRepository.FunnelRawRow(0L, 0L, 0L, 0L, 0L, 0L))
             .map(row -> {
                 long total     = safe(row.getTotalMessages());
@@ -157,7 +157,7 @@ public class ReportServiceImpl implements ReportService {
         log.info("[REPORT] Funnel timings from {} to {} canal={} isScheduled={}", startDate, endDate, canal, isScheduled);
         // When no row comes back, the averages are null, so the formatted times are null as well,
         // and the sample sizes are zero.
-        return reportViewRepository.getGlobalFunnelTimingsRaw(startDate, endDate, canal)
+        return reportViewRepository.getGlobalFunnelTimingsRaw(startDate, endDate, canal, isScheduled, null)
             .defaultIfEmpty(new ReportViewRepository.FunnelTimingsRawRow(null, null, null, null, 0L, 0L, 0L))
             .map(row -> FunnelTimingsDto.builder()
                 .avgSecondsToDeliver(row.getAvgSecondsToDeliver())
@@ -178,7 +178,7 @@ public class ReportServiceImpl implements ReportService {
     public Mono<FunnelTimingsDto> getGlobalFunnelTimingsFiltered(LocalDateTime startDate, LocalDateTime endDate, String departmentName, String phoneNumber, String canal, Boolean isScheduled) {
         log.info("[REPORT] Funnel timings filtered dept={} phone={} canal={} isScheduled={} from {} to {}",
             departmentName, phoneNumber, canal, isScheduled, startDate, endDate);
-        return reportViewRepository.getGlobalFunnelTimingsRawFiltered(startDate, endDate, departmentName, phoneNumber, canal)
+        return reportViewRepository.getGlobalFunnelTimingsRawFiltered(startDate, endDate, departmentName, phoneNumber, canal, isScheduled, null)
             .defaultIfEmpty(new ReportViewRepository.FunnelTimingsRawRow(null, null, null, null, 0L, 0L, 0L))
             .map(row -> FunnelTimingsDto.builder()
                 .avgSecondsToDeliver(row.getAvgSecondsToDeliver())
@@ -219,21 +219,21 @@ public class ReportServiceImpl implements ReportService {
     public Flux<TemplatePerformanceDto> getTemplatePerformanceFiltered(LocalDateTime startDate, LocalDateTime endDate, String departmentName, String phoneNumber, String category, String canal, Boolean isScheduled) {
         log.info("[REPORT] Template performance filtered dept={} phone={} category={} canal={} isScheduled={} from {} to {}",
             departmentName, phoneNumber, category, canal, isScheduled, startDate, endDate);
-        return reportViewRepository.getTemplatePerformanceFiltered(startDate, endDate, departmentName, phoneNumber, category != null ? category.toUpperCase() : null, canal);
+        return reportViewRepository.getTemplatePerformanceFiltered(startDate, endDate, departmentName, phoneNumber, category != null ? category.toUpperCase() : null, canal, isScheduled, null);
     }
 
     @Override
     public Flux<AgentPerformanceDto> getAgentPerformanceFiltered(LocalDateTime startDate, LocalDateTime endDate, String departmentName, String phoneNumber, String canal, Boolean isScheduled) {
         log.info("[REPORT] Agent performance filtered dept={} phone={} canal={} isScheduled={} from {} to {}",
             departmentName, phoneNumber, canal, isScheduled, startDate, endDate);
-        return reportViewRepository.getAgentPerformanceFiltered(startDate, endDate, departmentName, phoneNumber, canal);
+        return reportViewRepository.getAgentPerformanceFiltered(startDate, endDate, departmentName, phoneNumber, canal, isScheduled, null);
     }
 
     @Override
     public Flux<DepartmentPerformanceDto> getDepartmentPerformanceFiltered(LocalDateTime startDate, LocalDateTime endDate, String departmentName, String canal, Boolean isScheduled) {
         log.info("[REPORT] Phone performance filtered dept={} canal={} isScheduled={} from {} to {}",
             departmentName, canal, isScheduled, startDate, endDate);
-        return reportViewRepository.getDepartmentPerformanceFiltered(startDate, endDate, departmentName, canal);
+        return reportViewRepository.getDepartmentPerformanceFiltered(startDate, endDate, departmentName, canal, isScheduled, null);
     }
 
     @Override
